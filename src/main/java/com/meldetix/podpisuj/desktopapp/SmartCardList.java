@@ -21,7 +21,7 @@ public class SmartCardList {
 
     static {
         try (InputStream inputStream = SmartCardList.class.getResourceAsStream("/" + "smartcardlist.xml")) {
-            smartCards = Collections.unmodifiableList(XmlUtils.unmarshalObject(inputStream, SmartCards.class).getSmartCard());
+            smartCards = Collections.unmodifiableList(((SmartCards) XmlUtils.unmarshalObject(inputStream, SmartCards.class)).getSmartCard());
         } catch (Exception ex) {
             logger.error("Exception caught while accessing list of known smart cards", ex);
             throw new RuntimeException(ex);

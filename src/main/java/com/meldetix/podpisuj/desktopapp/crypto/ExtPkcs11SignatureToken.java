@@ -228,7 +228,7 @@ public class ExtPkcs11SignatureToken extends Pkcs11SignatureToken {
 				final char[] cachedPassword = getCachedPassword(privateKey);
 				// A cached password is reused with caching period 0, so it is not stored again and
 				// its expiry is not extended.
-				final UserTypeAwarePasswordInputCallback.Result result = cachedPassword != null ? new UserTypeAwarePasswordInputCallback.Result(cachedPassword, 0) : callback.getPassword(PKCS11Constants.CKU_CONTEXT_SPECIFIC);
+				final UserTypeAwarePasswordInputCallback.Result result = cachedPassword != null ? new UserTypeAwarePasswordInputCallback.Result(cachedPassword, 0) : callback.getPassword(UserTypeAwarePasswordInputCallback.CKU_CONTEXT_SPECIFIC);
 				executeContextSpecificLogin(signature, result.password);
 				if(result.cachingPeriod > 0) {
 					setCachedPassword(privateKey, result.password, result.cachingPeriod);
@@ -337,7 +337,7 @@ public class ExtPkcs11SignatureToken extends Pkcs11SignatureToken {
 			final long sessionId = getSessionId(signature);
 			// All failures are wrapped, so codes like CKR_PIN_INCORRECT stay in the cause chain
 			// for the mapping in sign.
-			getPkcs11Instance().C_Login(sessionId, PKCS11Constants.CKU_CONTEXT_SPECIFIC, password);
+			getPkcs11Instance().C_Login(sessionId, UserTypeAwarePasswordInputCallback.CKU_CONTEXT_SPECIFIC, password);
 		}
 		catch(Exception ex) {
 			throw new DSSException("Could not execute context specific login", ex);

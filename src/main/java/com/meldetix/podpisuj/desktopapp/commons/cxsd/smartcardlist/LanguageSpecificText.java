@@ -1,0 +1,82 @@
+package com.meldetix.podpisuj.desktopapp.commons.cxsd.smartcardlist;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlAttribute;
+import jakarta.xml.bind.annotation.XmlSeeAlso;
+import jakarta.xml.bind.annotation.XmlType;
+import jakarta.xml.bind.annotation.XmlValue;
+
+/**
+ * <p>Java class for LanguageSpecificText complex type.
+ *
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ *
+ * <pre>{@code
+ * <complexType name="LanguageSpecificText">
+ *   <simpleContent>
+ *     <extension base="<http://www.w3.org/2001/XMLSchema>string">
+ *       <attribute name="Language" use="required" type="{http://www.w3.org/2001/XMLSchema}string" />
+ *     </extension>
+ *   </simpleContent>
+ * </complexType>
+ * }</pre>
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "LanguageSpecificText", propOrder = {
+        "value",
+})
+@XmlSeeAlso({
+        // Listing both Name subclasses makes them known to any JAXBContext built from this class.
+        SmartCard.CardNames.Name.class,
+        SmartCard.IssuerNames.Name.class
+})
+public class LanguageSpecificText {
+
+    // The text content in the language named by the Language attribute.
+    @XmlValue
+    protected String value;
+    @XmlAttribute(name = "Language", required = true)
+    protected String language;
+
+    /**
+     * Gets the value of the value property.
+     *
+     * @return possible object is
+     * {@link String }
+     */
+    public String getValue() {
+        return value;
+    }
+
+    /**
+     * Sets the value of the value property.
+     *
+     * @param value allowed object is
+     *              {@link String }
+     */
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    /**
+     * Gets the value of the language property.
+     *
+     * @return possible object is
+     * {@link String }
+     */
+    public String getLanguage() {
+        return language;
+    }
+
+    /**
+     * Sets the value of the language property.
+     *
+     * @param value allowed object is
+     *              {@link String }
+     */
+    public void setLanguage(String value) {
+        this.language = value;
+    }
+
+}

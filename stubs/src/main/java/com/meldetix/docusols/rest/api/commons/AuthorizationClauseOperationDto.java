@@ -1,0 +1,36 @@
+// Stand-in for the maker's portal client library (REST API client), written from the callers.
+package com.meldetix.docusols.rest.api.commons;
+
+import com.meldetix.docusols.rest.api.commons.enumerations.Title;
+
+import java.util.List;
+import java.util.UUID;
+
+public class AuthorizationClauseOperationDto extends OperationDto {
+	public final InputDto input;
+	public final OutputDto output;
+
+	public AuthorizationClauseOperationDto(UUID id, Title title, InputDto input, OutputDto output) {
+		super(id, title);
+		this.input = input;
+		this.output = output;
+	}
+
+	public static class InputDto {
+		public final List<BlobDto> blobs;
+		public final AuthorizationClauseDto authorizationClause;
+
+		public InputDto(List<BlobDto> blobs, AuthorizationClauseDto authorizationClause) {
+			this.blobs = blobs;
+			this.authorizationClause = authorizationClause;
+		}
+	}
+
+	public static class OutputDto {
+		public final BlobDto blob;
+
+		public OutputDto(BlobDto blob) {
+			this.blob = blob;
+		}
+	}
+}
