@@ -1,0 +1,72 @@
+package com.meldetix.podpisuj.desktopapp;
+
+import static com.meldetix.podpisuj.desktopapp.AppFixture.fx;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+
+import com.meldetix.podpisuj.desktopapp.screen.MainController;
+import com.meldetix.podpisuj.desktopapp.screen.SettingsController;
+
+import java.util.prefs.Preferences;
+
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.RadioButton;
+import javafx.scene.control.Slider;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The settings screen writes its Preferences keys, and the language switch reloads the scene.
+ */
+class SettingsTest {
+
+    private static Node settingsNode(String id) throws Exception {
+        return fx(() -> {
+            MainController main = App.get().getMainController();
+            if (!(main.getVisibleScreenController() instanceof SettingsController)) {
+                main.showScreen(new SettingsController());
+            }
+            return App.get().getPrimaryStage().getScene().lookup("#" + id);
+        });
+    }
+
+    @Test
+    void controlsPersistTheirSettings() throws Exception {
+        AppFixture.start();
+        Preferences store = Preferences.userRoot().node("examplecorp/signer");
+
+        fx(() -> { ((RadioButton) settingsNode("radioButtonPreferredSignatureTypeASiC")).fire(); return null; });
+        fx(() -> { ((RadioButton) settingsNode("radioButtonVisibleSignatureMarkerTypeNone")).fire(); return null; });
+        fx(() -> { ((Slider) settingsNode("sliderSignaturePinCachingPeriod")).setValue(12); return null; });
+        fx(() -> { ((CheckBox) settingsNode("checkBoxDetailedLogging")).fire(); return null; });
+
+        assertEquals("ASiC", UserData.getPreferredSignatureType());
+        assertEquals("none", UserData.getVisibleSignatureMarkerType());
+        assertEquals(12, UserData.getSignaturePinCachingPeriod());
+        assertEquals("12 s", fx(() -> ((Labeled) settingsNode("labelSignaturePinCachingPeriod")).getText()));
+        assertEquals(fx(() -> ((CheckBox) settingsNode("checkBoxDetailedLogging")).isSelected()), UserData.getDetailedLogging());
+        assertEquals(String.valueOf(UserData.getDetailedLogging()), store.get("detailedlogging", null));
+
+        fx(() -> { ((RadioButton) settingsNode("radioButtonPreferredSignatureTypeAuto")).fire(); return null; });
+        assertEquals(null, UserData.getPreferredSignatureType());
+    }
+
+    @Test
+    void languageSwitchReloadsSceneInEnglish() throws Exception {
+        AppFixture.start();
+        MainController before = App.get().getMainController();
+
+        fx(() -> { ((Button) settingsNode("buttonLangEN")).fire(); return null; });
+        try {
+            assertEquals("en", UserData.getLanguage());
+            assertNotSame(before, App.get().getMainController());
+            assertEquals("Settings", fx(() -> ((Button) App.get().getPrimaryStage().getScene().lookup("#buttonSettings")).getText()));
+        } finally {
+            fx(() -> { App.get().setLanguage("sk"); return null; });
+        }
+        assertEquals("Nastavenia", fx(() -> ((Button) App.get().getPrimaryStage().getScene().lookup("#buttonSettings")).getText()));
+    }
+}
