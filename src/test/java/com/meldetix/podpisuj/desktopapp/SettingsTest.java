@@ -29,6 +29,9 @@ class SettingsTest {
             if (!(main.getVisibleScreenController() instanceof SettingsController)) {
                 main.showScreen(new SettingsController());
             }
+            // The scroll pane adds its content to the scene graph only when laid out.
+            App.get().getPrimaryStage().getScene().getRoot().applyCss();
+            App.get().getPrimaryStage().getScene().getRoot().layout();
             return App.get().getPrimaryStage().getScene().lookup("#" + id);
         });
     }
