@@ -2,12 +2,19 @@ package com.meldetix.podpisuj.desktopapp;
 
 import static com.meldetix.podpisuj.desktopapp.AppFixture.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 
 import com.meldetix.podpisuj.desktopapp.screen.MainController;
 import com.meldetix.podpisuj.desktopapp.screen.SettingsController;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.prefs.Preferences;
+import java.util.stream.Stream;
+import java.util.zip.ZipFile;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -55,6 +62,40 @@ class SettingsTest {
 
         fx(() -> { ((RadioButton) settingsNode("radioButtonPreferredSignatureTypeAuto")).fire(); return null; });
         assertEquals(null, UserData.getPreferredSignatureType());
+    }
+
+    @Test
+    void officeProbeFollowsTheSofficePath() throws Exception {
+        AppFixture.start();
+        UserData.setOfficePath("/no/such/dir/soffice");
+        try {
+            fx(() -> { App.get().getMainController().showScreen(new SettingsController()); return null; });
+            assertTrue(fx(() -> settingsNode("radioButtonOfficeFormatFactory").isDisabled()));
+
+            // Auto clears the path, so the probe runs "soffice --headless --version" from PATH.
+            fx(() -> { ((Button) settingsNode("buttonOfficeFormatFactoryAuto")).fire(); return null; });
+            assertNull(UserData.getOfficePath());
+            assertFalse(fx(() -> settingsNode("radioButtonOfficeFormatFactory").isDisabled()));
+        } finally {
+            UserData.setOfficePath(null);
+        }
+    }
+
+    @Test
+    void packLogsZipsTheLogFolder() throws Exception {
+        AppFixture.start();
+        Path temp = Path.of(System.getProperty("java.io.tmpdir"));
+        long started = System.currentTimeMillis();
+
+        fx(() -> { ((Button) settingsNode("buttonPackLogs")).fire(); return null; });
+
+        Path zip;
+        try (Stream<Path> files = Files.find(temp, 2, (path, attributes) -> path.endsWith("podpisuj-logs.zip") && attributes.lastModifiedTime().toMillis() >= started - 1000)) {
+            zip = files.findFirst().orElseThrow();
+        }
+        try (ZipFile zipFile = new ZipFile(zip.toFile())) {
+            assertTrue(zipFile.stream().anyMatch(entry -> entry.getName().endsWith(".log")));
+        }
     }
 
     @Test

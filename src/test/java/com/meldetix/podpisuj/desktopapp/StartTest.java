@@ -10,6 +10,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.TextArea;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -25,6 +31,22 @@ class StartTest {
         assertTrue(fx(() -> app.getPrimaryStage().isShowing()));
         assertTrue(fx(() -> app.getPrimaryStage().getScene().lookup("#gridPaneMainScreen").isVisible()));
         assertEquals(app.getMainController(), fx(() -> app.getMainController().getVisibleScreenController()));
+    }
+
+    @Test
+    void aboutButtonShowsVersionAndPortal() throws Exception {
+        App app = AppFixture.start();
+        String title = app.getResourceBundle().getString("alert.title.about");
+
+        Platform.runLater(() -> ((Button) app.getPrimaryStage().getScene().lookup("#buttonShowAbout")).fire());
+        AppFixture.waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof Stage stage && title.equals(stage.getTitle())), 10_000);
+        String text = fx(() -> {
+            Stage about = (Stage) Window.getWindows().stream().filter(w -> w instanceof Stage stage && title.equals(stage.getTitle())).findFirst().orElseThrow();
+            String content = ((TextArea) about.getScene().lookup(".text-area")).getText();
+            about.close();
+            return content;
+        });
+        assertTrue(text.contains("Signer v1.0.0") && text.contains("http://127.0.0.1:" + AppFixture.portal.getPort()), text);
     }
 
     private static Process run(String... args) throws Exception {
