@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -62,7 +63,7 @@ public class PortalStandIn {
 			boolean neverLoggedIn, List<Long> tenants) {
 	}
 
-	record Data(String minimumClientVersion, List<Partner> partners, List<EzzkAccount> ezzkAccounts, List<String> installers,
+	record Data(String minimumClientVersion, List<Partner> partners, List<EzzkAccount> ezzkAccounts, CopyOnWriteArrayList<String> installers,
 			List<TenantEntry> tenants, List<UserEntry> users) {
 	}
 
@@ -106,6 +107,8 @@ public class PortalStandIn {
 
 	private final AtomicInteger evidenceNumberCounter = new AtomicInteger();
 
+	private volatile String minimumClientVersion;
+
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
 		Path dataFile = Path.of(args.length > 1 ? args[1] : "stubs/portal/portal.json");
@@ -119,6 +122,7 @@ public class PortalStandIn {
 
 	private PortalStandIn(int port, Path dataFile) throws IOException {
 		this.data = objectMapper.readValue(dataFile.toFile(), Data.class);
+		this.minimumClientVersion = data.minimumClientVersion();
 		BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_ARGB);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", png);
@@ -132,6 +136,17 @@ public class PortalStandIn {
 
 	public int getPort() {
 		return server.getAddress().getPort();
+	}
+
+	/**
+	 * The installer listing, changeable while the server runs (e.g. to offer a newer version).
+	 */
+	public List<String> getInstallers() {
+		return data.installers();
+	}
+
+	public void setMinimumClientVersion(String minimumClientVersion) {
+		this.minimumClientVersion = minimumClientVersion;
 	}
 
 	public void stop() {
@@ -209,7 +224,7 @@ public class PortalStandIn {
 
 	private Reply api(HttpExchange exchange, String method, String path) throws Exception {
 		if (isOutdated(exchange.getRequestHeaders().getFirst("client-version"))) {
-			return text(470, "Client version is below " + data.minimumClientVersion() + ".");
+			return text(470, "Client version is below " + minimumClientVersion + ".");
 		}
 		Login login = authenticate(exchange.getRequestHeaders().getFirst("Authorization"));
 		if (login == null) {
@@ -292,11 +307,12 @@ public class PortalStandIn {
 	 * A missing or unparsable client-version (e.g. "?") is never outdated.
 	 */
 	private boolean isOutdated(String clientVersion) {
-		if (data.minimumClientVersion() == null || clientVersion == null) {
+		String minimumClientVersion = this.minimumClientVersion;
+		if (minimumClientVersion == null || clientVersion == null) {
 			return false;
 		}
 		Matcher client = VERSION_PATTERN.matcher(clientVersion);
-		Matcher minimum = VERSION_PATTERN.matcher(data.minimumClientVersion());
+		Matcher minimum = VERSION_PATTERN.matcher(minimumClientVersion);
 		if (!client.find() || !minimum.find()) {
 			return false;
 		}

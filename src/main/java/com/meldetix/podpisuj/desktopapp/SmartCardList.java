@@ -7,7 +7,6 @@ import com.meldetix.podpisuj.desktopapp.commons.cxsd.smartcardlist.SmartCards;
 
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -21,7 +20,7 @@ public class SmartCardList {
 
     static {
         try (InputStream inputStream = SmartCardList.class.getResourceAsStream("/" + "smartcardlist.xml")) {
-            smartCards = Collections.unmodifiableList(((SmartCards) XmlUtils.unmarshalObject(inputStream, SmartCards.class)).getSmartCard());
+            smartCards = ((SmartCards) XmlUtils.unmarshalObject(inputStream, SmartCards.class)).getSmartCard();
         } catch (Exception ex) {
             logger.error("Exception caught while accessing list of known smart cards", ex);
             throw new RuntimeException(ex);
