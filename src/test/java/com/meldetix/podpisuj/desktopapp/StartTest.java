@@ -5,13 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.meldetix.podpisuj.desktopapp.screen.MainController;
+import com.meldetix.podpisuj.desktopapp.screen.SignValidationController;
+
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.control.Button;
+import javafx.scene.control.ListView;
 import javafx.scene.control.TextArea;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -19,7 +25,8 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.Test;
 
 /**
- * The start to the main window, and the command line run as its own process.
+ * The start to the main window, the about dialog, and the command line (its file argument in
+ * process, the options as a process of its own).
  */
 class StartTest {
 
@@ -31,6 +38,32 @@ class StartTest {
         assertTrue(fx(() -> app.getPrimaryStage().isShowing()));
         assertTrue(fx(() -> app.getPrimaryStage().getScene().lookup("#gridPaneMainScreen").isVisible()));
         assertEquals(app.getMainController(), fx(() -> app.getMainController().getVisibleScreenController()));
+    }
+
+    @Test
+    void fileArgumentOpensValidationScreenWithThatFile() throws Exception {
+        App app = AppFixture.start();
+        File document = File.createTempFile("doc to validate", ".txt");
+        Method loadOptions = App.class.getDeclaredMethod("loadOptions", String[].class);
+        loadOptions.setAccessible(true);
+        Field firstInstance = MainController.class.getDeclaredField("isFirstInstance");
+        firstInstance.setAccessible(true);
+        Field inputFile = App.class.getDeclaredField("inputFileToValidate");
+        inputFile.setAccessible(true);
+        try {
+            // A path with a space arrives split into two arguments.
+            loadOptions.invoke(app, (Object) document.getAbsolutePath().split(" ", 2));
+            assertEquals(document.getAbsolutePath(), app.getInputFileToValidate());
+
+            firstInstance.set(null, true);
+            fx(() -> { app.setLanguage(UserData.getLanguage()); return null; });
+            Object screen = fx(() -> app.getMainController().getVisibleScreenController());
+            assertTrue(screen instanceof SignValidationController);
+            assertTrue(fx(() -> ((ListView<?>) app.getPrimaryStage().getScene().lookup("#listView")).getItems().size()) == 1);
+        } finally {
+            inputFile.set(app, null);
+            fx(() -> { app.getMainController().showScreen(app.getMainController()); return null; });
+        }
     }
 
     @Test
