@@ -7,8 +7,6 @@ import com.meldetix.docusols.rest.api.client.http.HttpInvoker;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 /**
  * Calls about one tenant, on /api/v1/tenants/{id}. Every call throws unless the status is 2xx.
@@ -22,8 +20,8 @@ public class TenantResource {
 		this.httpInvoker = httpInvoker;
 	}
 
-	public static Builder builder() {
-		return new Builder();
+	public static ResourceBuilder<TenantResource> builder() {
+		return new ResourceBuilder<>(TenantResource::new);
 	}
 
 	/**
@@ -39,36 +37,5 @@ public class TenantResource {
 
 	public EzzkResult getTenantEzzkRequestEvidenceNumber(Long tenantId) throws IOException, InterruptedException {
 		return objectMapper.readValue(httpInvoker.invokeExpectingSuccess("GET", "/api/v1/tenants/" + tenantId + "/ezzk/request-evidence-number", null), EzzkResult.class);
-	}
-
-	public static class Builder {
-		private String host;
-		private int port;
-		private String scheme;
-		private String login;
-		private String password;
-		private final Map<String, String> headers = new LinkedHashMap<>();
-
-		public Builder endpoint(String host, int port, String scheme) {
-			this.host = host;
-			this.port = port;
-			this.scheme = scheme;
-			return this;
-		}
-
-		public Builder authentication(String login, String password) {
-			this.login = login;
-			this.password = password;
-			return this;
-		}
-
-		public Builder header(String key, String value) {
-			headers.put(key, value);
-			return this;
-		}
-
-		public TenantResource build() {
-			return new TenantResource(new HttpInvoker(host, port, scheme, login, password, headers));
-		}
 	}
 }

@@ -6,8 +6,6 @@ import com.meldetix.docusols.rest.api.client.http.HttpInvoker;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 /**
  * Calls about the signed-in user, on /api/v1/me.
@@ -21,8 +19,8 @@ public class UserResource {
 		this.httpInvoker = httpInvoker;
 	}
 
-	public static Builder builder() {
-		return new Builder();
+	public static ResourceBuilder<UserResource> builder() {
+		return new ResourceBuilder<>(UserResource::new);
 	}
 
 	/**
@@ -38,36 +36,5 @@ public class UserResource {
 
 	public Token getRequestOnetimePassword() throws IOException, InterruptedException {
 		return objectMapper.readValue(httpInvoker.invokeExpectingSuccess("GET", "/api/v1/me/request-onetime-password", null), Token.class);
-	}
-
-	public static class Builder {
-		private String host;
-		private int port;
-		private String scheme;
-		private String login;
-		private String password;
-		private final Map<String, String> headers = new LinkedHashMap<>();
-
-		public Builder endpoint(String host, int port, String scheme) {
-			this.host = host;
-			this.port = port;
-			this.scheme = scheme;
-			return this;
-		}
-
-		public Builder authentication(String login, String password) {
-			this.login = login;
-			this.password = password;
-			return this;
-		}
-
-		public Builder header(String key, String value) {
-			headers.put(key, value);
-			return this;
-		}
-
-		public UserResource build() {
-			return new UserResource(new HttpInvoker(host, port, scheme, login, password, headers));
-		}
 	}
 }
