@@ -83,7 +83,7 @@ public class GetXmlInfoOperation extends BlobOperation<XmlInfo> {
 	private static Blob downloadElectronicFormPackage(String identifier, String version) throws IOException {
     	// Splitting on "." is safe here because the version was already matched as digits.digits,
     	// giving the major and minor parts.
-    	String url = "https://formulare.slovensko.sk/_layouts/eFLCM/GetEFormArtefact.aspx?ac=4&vid=" + identifier + "&sid=&vh=" + version.split("\\.")[0] + "&vl=" + version.split("\\.")[1];
+    	String url = System.getProperty("podpisujEformsUrl", "https://formulare.slovensko.sk/_layouts/eFLCM/GetEFormArtefact.aspx") + "?ac=4&vid=" + identifier + "&sid=&vh=" + version.split("\\.")[0] + "&vl=" + version.split("\\.")[1];
     	URL requestURL = new URL(url);
         HttpURLConnection request = (HttpURLConnection)requestURL.openConnection();
         request.setRequestProperty("User-Agent", "Signer");
