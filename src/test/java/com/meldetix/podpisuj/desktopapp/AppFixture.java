@@ -9,10 +9,11 @@ import java.util.function.BooleanSupplier;
 import javafx.application.Platform;
 
 import stubs.portal.PortalStandIn;
+import stubs.tl.TrustedListStandIn;
 
 /**
  * Starts the program once per test JVM through Podpisuj.main, pointed with -b at the portal
- * stand-in, and runs code on the FX thread.
+ * stand-in, with the trusted lists read from their stand-in, and runs code on the FX thread.
  */
 public final class AppFixture {
 
@@ -23,6 +24,11 @@ public final class AppFixture {
 
     public static synchronized App start() throws Exception {
         if (portal == null) {
+            PkiFixture.start();
+            TrustedListStandIn lists = TrustedListStandIn.start(PkiFixture.PKI, 0);
+            System.setProperty("podpisujLotlUrl", lists.getLotlUrl());
+            System.setProperty("podpisujLotlKeystore", PkiFixture.PKI.resolve(TrustedListStandIn.KEYSTORE_FILE).toString());
+            System.setProperty("podpisujLotlKeystorePassword", TrustedListStandIn.KEYSTORE_PASSWORD);
             portal = PortalStandIn.start(0, Path.of("stubs/portal/portal.json"));
             String[] args = {"-b", "http://127.0.0.1:" + portal.getPort()};
             Thread thread = new Thread(() -> Podpisuj.main(args), "podpisuj-main");
