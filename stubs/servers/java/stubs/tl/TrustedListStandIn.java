@@ -129,7 +129,7 @@ public class TrustedListStandIn {
 
 	public static void main(String[] args) throws Exception {
 		Path pkiDirectory = Path.of(args.length > 0 ? args[0] : "target/pki");
-		int port = args.length > 1 ? Integer.parseInt(args[1]) : 18083;
+		int port = args.length > 1 ? Integer.parseInt(args[1]) : 18084;
 		TrustedListStandIn standIn = start(pkiDirectory, port);
 		System.out.println("trusted list stand-in listening on " + standIn.getLotlUrl() + ", keystore "
 				+ pkiDirectory.resolve(KEYSTORE_FILE) + " (password " + KEYSTORE_PASSWORD + ")");
