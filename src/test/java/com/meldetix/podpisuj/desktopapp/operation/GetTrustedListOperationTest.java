@@ -1,11 +1,15 @@
 package com.meldetix.podpisuj.desktopapp.operation;
 
+import static com.meldetix.podpisuj.desktopapp.AppFixture.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.meldetix.podpisuj.desktopapp.App;
 import com.meldetix.podpisuj.desktopapp.AppFixture;
 import com.meldetix.podpisuj.desktopapp.PkiFixture;
+import com.meldetix.podpisuj.desktopapp.UserData;
+import com.meldetix.podpisuj.desktopapp.screen.SettingsController;
 
 import eu.europa.esig.dss.model.x509.CertificateToken;
 
@@ -17,10 +21,15 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import javafx.concurrent.ScheduledService;
 import javafx.concurrent.Task;
+import javafx.scene.control.CheckBox;
+import javafx.scene.layout.TilePane;
+import javafx.scene.paint.Color;
 import javafx.util.Duration;
 
 import org.junit.jupiter.api.Test;
@@ -28,8 +37,8 @@ import org.junit.jupiter.api.Test;
 import stubs.pki.TestPki;
 
 /**
- * The trusted lists from their stand-in: online refresh, the offline cache, the scheduled refresh
- * and a list of lists signed by a key the keystore does not hold.
+ * The trusted lists from their stand-in: online refresh, the offline cache, the scheduled refresh,
+ * the settings' country boxes and a list of lists signed by a key the keystore does not hold.
  */
 class GetTrustedListOperationTest {
 
@@ -75,6 +84,31 @@ class GetTrustedListOperationTest {
         Task<GetTrustedListOperation.Output> task = (Task<GetTrustedListOperation.Output>) createTask.invoke(service);
         task.run();
         assertSlovakListOnly(task.get());
+    }
+
+    @Test
+    void settingsCountryBoxesShowTheLoadedListsAndStoreTheChoice() throws Exception {
+        AppFixture.start();
+        TilePane countries = fx(() -> {
+            App.get().getMainController().showScreen(new SettingsController());
+            App.get().getPrimaryStage().getScene().getRoot().applyCss();
+            App.get().getPrimaryStage().getScene().getRoot().layout();
+            return (TilePane) App.get().getPrimaryStage().getScene().lookup("#tilePaneAvailableTL");
+        });
+        AppFixture.waitFor(() -> countries.getChildren().size() == GetTrustedListOperation.ALL_COUNTRIES.length, 30_000);
+        Map<String, CheckBox> boxes = fx(() -> countries.getChildren().stream().map(node -> (CheckBox) node).collect(Collectors.toMap(CheckBox::getText, box -> box)));
+        assertEquals(Color.DARKGREEN, fx(boxes.get("SK")::getTextFill));
+        assertEquals(Color.RED, fx(boxes.get("CZ")::getTextFill));
+        assertTrue(fx(boxes.get("SK")::isDisabled));
+
+        CheckBox hu = boxes.get("HU");
+        boolean selected = fx(hu::isSelected);
+        try {
+            fx(() -> { hu.fire(); return null; });
+            assertEquals(!selected, UserData.getRequestedCountries().contains("HU"));
+        } finally {
+            fx(() -> { hu.fire(); return null; });
+        }
     }
 
     @Test
