@@ -88,6 +88,10 @@ public class SecusignStandIn {
 		this.server.start();
 	}
 
+	public int getPort() {
+		return server.getAddress().getPort();
+	}
+
 	public void stop() {
 		server.stop(0);
 	}
