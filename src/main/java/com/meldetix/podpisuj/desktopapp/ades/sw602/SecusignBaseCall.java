@@ -31,8 +31,8 @@ public abstract class SecusignBaseCall {
   protected static final String STATUS_STRING_ROLE_NOT_AVAILABLE = "AdES_WP response|94|9999|code 9999: The role for validation not available.";
   
   /**
-   * Default java and jar locations per OS. Other systems get nulls, so explicit paths must be
-   * configured there.
+   * Default java and jar locations per OS. Other systems take them from the system properties
+   * podpisujSecusignJavaPath and podpisujSecusignAppPath (null when unset).
    */
   private static String[] getInstallPaths() {
     if (OSUtils.OS_TYPE == OSUtils.OSType.windows) {
@@ -48,7 +48,7 @@ public abstract class SecusignBaseCall {
        };
     }
     else {
-      return new String[] { null, null };
+      return new String[] { System.getProperty("podpisujSecusignJavaPath", null), System.getProperty("podpisujSecusignAppPath", null) };
     }
   }
   
