@@ -81,6 +81,7 @@ import java.util.Properties;
 import java.util.logging.FileHandler;
 import java.util.logging.LogManager;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -125,7 +126,9 @@ public class AdesWpStandIn {
 		System.setErr(System.out);
 		LogManager.getLogManager().reset();
 		if (System.getProperty("clogpath") != null) {
-			Logger.getLogger("").addHandler(new FileHandler(System.getProperty("clogpath"), true));
+			FileHandler log = new FileHandler(System.getProperty("clogpath"), true);
+			log.setFormatter(new SimpleFormatter());
+			Logger.getLogger("").addHandler(log);
 		}
 		Path home = Path.of(AdesWpStandIn.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent();
 		Properties config = new Properties();
@@ -135,6 +138,8 @@ public class AdesWpStandIn {
 			}
 		}
 		config.forEach(System.getProperties()::putIfAbsent);
+		// DSS needs the JDK's XSLTC, not the Xalan on the class path (the program pins it the same way).
+		System.setProperty("javax.xml.transform.TransformerFactory", "com.sun.org.apache.xalan.internal.xsltc.trax.TransformerFactoryImpl");
 
 		out.write("Ready\n".getBytes(StandardCharsets.UTF_8));
 		InputStream in = new BufferedInputStream(System.in);
@@ -345,7 +350,8 @@ public class AdesWpStandIn {
 	}
 
 	/**
-	 * A certificate found in a trusted list is an anchor and carries its first trust service.
+	 * A certificate found in a trusted list is an anchor and carries the trust service it identifies
+	 * (else its first one).
 	 */
 	private static CertificateInfo certificateInfo(CertificateWrapper certificate, int order) {
 		CertificateInfo info = new CertificateInfo();
@@ -361,7 +367,9 @@ public class AdesWpStandIn {
 		info.setData(certificate.getBinaries());
 		info.setIsAnchor(certificate.isTrusted());
 		if (certificate.isTrusted() && !certificate.getTrustServices().isEmpty()) {
-			TrustServiceWrapper service = certificate.getTrustServices().get(0);
+			TrustServiceWrapper service = certificate.getTrustServices().stream()
+					.filter(trustService -> trustService.getServiceDigitalIdentifier() != null && certificate.getId().equals(trustService.getServiceDigitalIdentifier().getId()))
+					.findFirst().orElse(certificate.getTrustServices().get(0));
 			info.setServiceTypeUri(service.getType());
 			info.setServiceStatusUri(service.getStatus());
 			info.setTslSchemeTerritory(service.getTrustedList().getCountryCode());
