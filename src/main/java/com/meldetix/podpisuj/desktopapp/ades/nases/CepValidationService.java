@@ -411,7 +411,7 @@ public class CepValidationService implements SignatureValidationService {
   public synchronized SignatureValidationResult validate(Blob input, Date validationTime) {
     try {
       // A GET first fetches the form page, whose inputs are copied into the upload.
-      URL requestURL = new URL("https://www.slovensko.sk/Services/Zep/VerifyDocument.aspx");
+      URL requestURL = new URL(System.getProperty("podpisujCepUrl", "https://www.slovensko.sk/Services/Zep/VerifyDocument.aspx"));
       HttpURLConnection connection = (HttpURLConnection) requestURL.openConnection();
       connection.setRequestProperty("User-Agent", "Signer");
       connection.setUseCaches(false);
