@@ -55,12 +55,12 @@ public class CepStandIn {
 	private final Set<String> viewStates = ConcurrentHashMap.newKeySet();
 
 	/**
-	 * Arguments: port (default 18083), optional PKI directory whose CA is trusted.
+	 * Arguments: port (default 18087), optional PKI directory whose CA is trusted.
 	 */
 	public static void main(String[] args) throws Exception {
 		// As the program does: the Xalan on the classpath refuses the secure attributes DSS sets
 		System.setProperty("javax.xml.transform.TransformerFactory", "com.sun.org.apache.xalan.internal.xsltc.trax.TransformerFactoryImpl");
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : 18083;
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 18087;
 		CepStandIn standIn = start(port, args.length > 1 ? Path.of(args[1]) : null);
 		System.out.println("cep stand-in listening on http://127.0.0.1:" + standIn.getPort() + "/Services/Zep/VerifyDocument.aspx");
 	}
@@ -158,7 +158,7 @@ public class CepStandIn {
 					String prefix = "Podpis č. " + ++number + " – ";
 					SignatureWrapper signature = reports.getDiagnosticData().getSignatureById(id);
 					CertificateWrapper certificate = signature.getSigningCertificate();
-					row(rows, prefix + "podpisujúci subjekt:", certificate != null ? certificate.getCertificateDN() : "neznámy");
+					row(rows, prefix + "podpisujúci subjekt:", certificate != null ? certificate.getReadableCertificateName() : "neznámy");
 					row(rows, prefix + "vydavateľ certifikátu:", certificate != null ? certificate.getCertificateIssuerDN() : "neznámy");
 					row(rows, prefix + "čas podpisu (UTC):", signature.getClaimedSigningTime() != null ? utc("dd.MM.yyyy HH:mm:ss", signature.getClaimedSigningTime()) : "neuvedený");
 					row(rows, prefix + "formát:", String.valueOf(simpleReport.getSignatureFormat(id)));

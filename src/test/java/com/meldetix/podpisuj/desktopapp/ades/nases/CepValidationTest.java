@@ -163,7 +163,7 @@ class CepValidationTest {
                     + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(content)) + "\nPočet podpisov:1\n"), text);
             assertTrue(text.contains("Podpis č. 1 – formát:XAdES-BASELINE-B\n"), text);
             assertFalse(text.contains("subjekt") || text.contains("Tester Signer"), text);
-            assertTrue(report(result, 0).contains("CN=Tester Signer"), report(result, 0));
+            assertTrue(report(result, 0).contains("podpisujúci subjekt:</label><span>Tester Signer<"), report(result, 0));
             // The time of the check, to the minute
             long time = result.getValidationTime().getTime();
             assertTrue(time > before.toEpochMilli() - 60_000 && time <= Instant.now().toEpochMilli(), result.getValidationTime().toString());
