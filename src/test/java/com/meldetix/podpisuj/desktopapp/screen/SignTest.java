@@ -18,7 +18,6 @@ import com.meldetix.podpisuj.desktopapp.crypto.TokenRemovedException;
 import com.meldetix.podpisuj.desktopapp.crypto.UserTypeAwarePasswordInputCallback;
 import com.meldetix.podpisuj.desktopapp.io.Blob;
 import com.meldetix.podpisuj.desktopapp.io.FileBlob;
-import com.meldetix.podpisuj.desktopapp.operation.KeyStoreMetadata;
 import com.meldetix.podpisuj.desktopapp.operation.QueryKeyStoreOperation;
 import com.meldetix.podpisuj.desktopapp.operation.SecusignKeyStoreMetadata;
 import com.meldetix.podpisuj.desktopapp.operation.SmartCardKeyStoreMetadata;
@@ -63,7 +62,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import javafx.concurrent.Worker.State;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
@@ -130,8 +128,8 @@ class SignTest {
         if (hsm == null) {
             hsm = SecusignStandIn.start(PkiFixture.PKI, 0, "tester", "secret", "1234");
         }
-        KeyStoreMetadata hsmMetadata = new SecusignKeyStoreMetadata("http://127.0.0.1:" + hsm.getPort() + "/", "tester", "secret", null, null);
-        Map.Entry<SignatureTokenConnection, List<DSSPrivateKeyEntry>> token = open(new QueryKeyStoreOperation((SecusignKeyStoreMetadata) hsmMetadata, new DialogPasswordInputCallback()));
+        Map.Entry<SignatureTokenConnection, List<DSSPrivateKeyEntry>> token = open(new QueryKeyStoreOperation(
+                new SecusignKeyStoreMetadata("http://127.0.0.1:" + hsm.getPort() + "/", "tester", "secret", null, null), new DialogPasswordInputCallback()));
         fx(() -> { App.get().setTokenKeyEntry(token.getKey(), token.getValue().get(0)); return null; });
     }
 
@@ -273,6 +271,7 @@ class SignTest {
     void backToMainScreen() throws Exception {
         fx(() -> { App.get().getMainController().showScreen(App.get().getMainController()); App.get().setTokenKeyEntry(null, null); return null; });
         ClientContext.logout();
+        UserData.setSignaturePinCachingPeriod(5);
     }
 
     @Test
