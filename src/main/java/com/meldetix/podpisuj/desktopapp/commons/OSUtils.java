@@ -142,8 +142,8 @@ public class OSUtils {
                     .append("                <directory recursive=\"true\">/System/Library/Fonts</directory>\n");
         } else if (OSUtils.OS_TYPE == OSUtils.OSType.linux) { // GNU/Linux
             fopConfig.append("                <!-- Linux -->\n")
-                    .append("                <directory>/usr/share/fonts</directory>\n")
-                    .append("                <directory>/usr/local/share/fonts</directory>\n");
+                    .append("                <directory recursive=\"true\">/usr/share/fonts</directory>\n")
+                    .append("                <directory recursive=\"true\">/usr/local/share/fonts</directory>\n");
         } else { // Unknown
             fopConfig.append("                <!-- Unknown -->\n");
         }
