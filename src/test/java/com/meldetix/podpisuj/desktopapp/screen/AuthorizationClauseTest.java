@@ -44,6 +44,7 @@ import java.security.cert.Certificate;
 import java.util.Base64;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 
 import javafx.application.Platform;
@@ -117,6 +118,16 @@ class AuthorizationClauseTest {
         return fx(() -> new AuthorizationClauseOperation(result, null, new ProFormaOperationRecorder()));
     }
 
+    static void until(Callable<Boolean> condition, long timeoutMillis) throws InterruptedException {
+        AppFixture.waitFor(() -> {
+            try {
+                return fx(condition);
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        }, timeoutMillis);
+    }
+
     static Node node(String id) throws Exception {
         return fx(() -> App.get().getPrimaryStage().getScene().lookup("#" + id));
     }
@@ -128,7 +139,7 @@ class AuthorizationClauseTest {
         ClientContext.loginWithPassword("anna@example.test", "anna-heslo", false);
         try {
             Path dir = Files.createTempDirectory("clause");
-            File input = dir.resolve("Zmluva o dielo.pdf").toFile();
+            File input = dir.resolve("Kúpna zmluva.pdf").toFile();
             sign("signer", input.getName(), pdf(input.getName())).save(input.getAbsolutePath());
             long started = System.currentTimeMillis();
 
@@ -143,7 +154,7 @@ class AuthorizationClauseTest {
             fx(() -> addFiles.invoke(prep, List.of(input)));
             @SuppressWarnings("unchecked")
             ListView<BlobOperation> listView = (ListView<BlobOperation>) node("listView");
-            AppFixture.waitFor(() -> listView.getItems().get(0) instanceof AuthorizationClauseOperation, 120_000);
+            until(() -> listView.getItems().get(0) instanceof AuthorizationClauseOperation, 120_000);
             AuthorizationClauseOperation operation = (AuthorizationClauseOperation) listView.getItems().get(0);
             // no identifier in the file name: the clause waits for the form
             assertEquals(Worker.State.READY, fx(operation::getState), fx(operation::getMessage));
@@ -151,32 +162,26 @@ class AuthorizationClauseTest {
 
             fx(() -> { listView.getSelectionModel().select(0); ((Button) node("buttonShowForm")).fire(); return null; });
             WebView webView = (WebView) node("webView");
-            AppFixture.waitFor(() -> {
-                try {
-                    return fx(() -> webView.getEngine().getDocument() != null
-                            && webView.getEngine().getDocument().getElementsByTagName("input").getLength() == 2);
-                } catch (Exception ex) {
-                    throw new RuntimeException(ex);
-                }
-            }, 30_000);
+            until(() -> webView.getEngine().getDocument() != null
+                    && webView.getEngine().getDocument().getElementsByTagName("input").getLength() == 2, 30_000);
             fx(() -> {
                 NodeList inputs = webView.getEngine().getDocument().getElementsByTagName("input");
-                assertEquals("Zmluva o dielo", ((HTMLInputElement) inputs.item(0)).getValue());
+                assertEquals("Kúpna zmluva", ((HTMLInputElement) inputs.item(0)).getValue());
                 ((HTMLInputElement) inputs.item(1)).setValue("ZML-2024/7");
                 Event.fireEvent(webView, new KeyEvent(KeyEvent.KEY_TYPED, "7", "", KeyCode.UNDEFINED, false, false, false, false));
                 return null;
             });
             Button submit = (Button) node("buttonSubmit");
-            AppFixture.waitFor(() -> !submit.isDisabled(), 10_000);
+            until(() -> !submit.isDisabled(), 10_000);
             fx(() -> { submit.fire(); return null; });
-            AppFixture.waitFor(() -> operation.isInFinalState(), 60_000);
+            until(operation::isInFinalState, 60_000);
             assertEquals(Worker.State.SUCCEEDED, fx(operation::getState), fx(operation::getMessage));
 
             // <input>.xml next to the input, valid against the bundled schema
-            File output = dir.resolve("Zmluva o dielo.pdf.xml").toFile();
+            File output = dir.resolve("Kúpna zmluva.pdf.xml").toFile();
             XmlUtils.validateXml(new FileBlob(output));
             String xml = Files.readString(output.toPath());
-            for (String value : List.of("<Subject>Zmluva o dielo</Subject>", "<Identifier>ZML-2024/7</Identifier>", "Tester Signer",
+            for (String value : List.of("<Subject>Kúpna zmluva</Subject>", "<Identifier>ZML-2024/7</Identifier>", "Tester Signer",
                     "<CreatedBy>Anna Nováková</CreatedBy>", "<Position>referentka</Position>", "<FormattedName>Obec Príklad</FormattedName>",
                     "<IdentifierValue>12345678</IdentifierValue>")) {
                 assertTrue(xml.contains(value), value);
@@ -204,7 +209,7 @@ class AuthorizationClauseTest {
             assertTrue(pdf.isPresent());
             try (PDDocument document = Loader.loadPDF(pdf.get().toFile())) {
                 String text = new PDFTextStripper().getText(document);
-                assertTrue(text.contains("Zmluva o dielo") && text.contains("ZML-2024/7") && text.contains("Čas autorizácie"), text);
+                assertTrue(text.contains("Kúpna zmluva") && text.contains("ZML-2024/7") && text.contains("Čas autorizácie"), text);
             }
         } finally {
             ClientContext.logout();
@@ -223,7 +228,7 @@ class AuthorizationClauseTest {
                 return null;
             });
             String header = App.get().getResourceBundle().getString("main.jobtitle_is_empty.header");
-            AppFixture.waitFor(() -> dialog(header) != null, 10_000);
+            until(() -> dialog(header) != null, 10_000);
             fx(() -> { dialog(header).getScene().getWindow().hide(); return null; });
             assertTrue(fx(() -> App.get().getMainController().getVisibleScreenController() instanceof MainController));
         } finally {
@@ -232,44 +237,28 @@ class AuthorizationClauseTest {
     }
 
     static DialogPane dialog(String header) {
-        try {
-            return fx(() -> Window.getWindows().stream().filter(Window::isShowing)
-                    .map(window -> window.getScene().getRoot()).filter(root -> root instanceof DialogPane).map(root -> (DialogPane) root)
-                    .filter(pane -> header.equals(pane.getHeaderText())).findFirst().orElse(null));
-        } catch (Exception ex) {
-            throw new RuntimeException(ex);
-        }
+        return Window.getWindows().stream().filter(Window::isShowing)
+                .map(window -> window.getScene().getRoot()).filter(root -> root instanceof DialogPane).map(root -> (DialogPane) root)
+                .filter(pane -> header.equals(pane.getHeaderText())).findFirst().orElse(null);
+    }
+
+    static void assertRefused(String messageKey, Blob blob) throws Exception {
+        AuthorizationClauseOperation operation = clause(blob);
+        assertEquals(Worker.State.CANCELLED, fx(operation::getState), blob.getName());
+        assertEquals(App.get().getResourceBundle().getString(messageKey), fx(operation::getMessage));
     }
 
     @Test
-    void onlyQualifiedSignaturesOverSupportedDocumentsAreSuitable() throws Exception {
+    void unsignedUnqualifiedAndUnsupportedInputsAreRefused() throws Exception {
         AppFixture.start();
         PkiFixture.start();
         ClientContext.loginWithPassword("anna@example.test", "anna-heslo", false);
         try {
-            String[][] cases = {
-                    // file, expected cancel message (null: suitable)
-                    {"unsigned", "authorizationclauseoperation.no_authorization"},
-                    {"revoked", "authorizationclauseoperation.authorization_issue.no_suitable_authorization"},
-                    {"binary", "authorizationclauseoperation.input_not_convertible"},
-                    {"text", null},
-            };
-            for (String[] c : cases) {
-                Blob blob = switch (c[0]) {
-                    case "unsigned" -> new MemoryBlob(pdf("a.pdf").openStream(), "a.pdf");
-                    case "revoked" -> sign("revoked", "b.pdf", pdf("b.pdf"));
-                    case "binary" -> sign("signer", "c.asice", new InMemoryDocument(new byte[]{0, 1, 2, (byte) 0xff}, "c.bin"));
-                    default -> sign("signer", "d.asice", file("d.txt", "text"));
-                };
-                AuthorizationClauseOperation operation = clause(blob);
-                if (c[1] == null) {
-                    assertEquals(Worker.State.READY, fx(operation::getState), c[0]);
-                    assertEquals(1, operation.getAuthIds().size(), c[0]);
-                } else {
-                    assertEquals(Worker.State.CANCELLED, fx(operation::getState), c[0]);
-                    assertEquals(App.get().getResourceBundle().getString(c[1]), fx(operation::getMessage), c[0]);
-                }
-            }
+            assertRefused("authorizationclauseoperation.no_authorization", new MemoryBlob(pdf("a.pdf").openStream(), "a.pdf"));
+            assertRefused("authorizationclauseoperation.authorization_issue.no_suitable_authorization", sign("revoked", "b.pdf", pdf("b.pdf")));
+            // the signature is fine, but the container holds a format a clause cannot cover
+            assertRefused("authorizationclauseoperation.input_not_convertible",
+                    sign("signer", "c.asice", new InMemoryDocument(new byte[]{0, 1, 2, (byte) 0xff}, "c.bin")));
         } finally {
             ClientContext.logout();
         }
@@ -281,13 +270,14 @@ class AuthorizationClauseTest {
         PkiFixture.start();
         ClientContext.loginWithPassword("anna@example.test", "anna-heslo", false);
         try {
-            // "<identifier> <name>": the identifier percent-decoded, one inner extension dropped
+            // "<identifier> <name>": the identifier percent-decoded
             AuthorizationClauseOperation fromName = clause(sign("signer", "AB%2F7 Kúpna zmluva.pdf", pdf("x.pdf")));
             assertEquals("Kúpna zmluva", fromName.getDocumentName());
             assertEquals("AB/7", fromName.getDocumentIdentifier());
 
             // a container takes the first contained file's name
             AuthorizationClauseOperation fromContained = clause(sign("signer", "balik.asice", file("123 Zápisnica.txt", "text")));
+            assertEquals(Worker.State.READY, fx(fromContained::getState));
             assertEquals("Zápisnica", fromContained.getDocumentName());
             assertEquals("123", fromContained.getDocumentIdentifier());
 
