@@ -11,7 +11,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.meldetix.podpisuj.desktopapp.App;
 import com.meldetix.podpisuj.desktopapp.AppFixture;
 import com.meldetix.podpisuj.desktopapp.ClientContext;
-import com.meldetix.podpisuj.desktopapp.PkiFixture;
+import com.meldetix.podpisuj.desktopapp.SignedFixture;
 import com.meldetix.podpisuj.desktopapp.ades.SignatureValidationResult;
 import com.meldetix.podpisuj.desktopapp.ades.dss.SignatureCreator;
 import com.meldetix.podpisuj.desktopapp.ades.dss.SignatureValidator;
@@ -29,7 +29,6 @@ import eu.europa.esig.dss.model.DSSDocument;
 import eu.europa.esig.dss.model.InMemoryDocument;
 import eu.europa.esig.dss.token.KeyStoreSignatureTokenConnection;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URI;
@@ -39,8 +38,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
-import java.security.cert.Certificate;
 import java.util.Base64;
 import java.util.List;
 import java.util.Optional;
@@ -62,13 +59,10 @@ import javafx.stage.Window;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.html.HTMLInputElement;
-
-import stubs.pki.TestPki;
 
 /**
  * The authorization clause job from the main screen tile (validation, clause, form, saved XML,
@@ -82,13 +76,7 @@ class AuthorizationClauseTest {
      * PAdES for one PDF, otherwise an ASiC-E with XAdES.
      */
     static Blob sign(String key, String name, DSSDocument... documents) throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        keyStore.load(null, null);
-        keyStore.setKeyEntry("key", TestPki.loadPrivateKey(PkiFixture.PKI.resolve(key + ".key.pem")), "x".toCharArray(), new Certificate[]{
-                TestPki.loadCertificate(PkiFixture.PKI.resolve(key + ".pem")), TestPki.loadCertificate(PkiFixture.PKI.resolve("ca.pem"))});
-        ByteArrayOutputStream p12 = new ByteArrayOutputStream();
-        keyStore.store(p12, "x".toCharArray());
-        try (KeyStoreSignatureTokenConnection token = new KeyStoreSignatureTokenConnection(p12.toByteArray(), "PKCS12", new KeyStore.PasswordProtection("x".toCharArray()))) {
+        try (KeyStoreSignatureTokenConnection token = SignedFixture.token(key)) {
             DSSDocument signed = documents.length == 1 && documents[0].getName().endsWith(".pdf")
                     ? SignatureCreator.createPAdES(documents[0], null, null, null, token, token.getKeys().get(0), false)
                     : SignatureCreator.createASiCwithXAdES(List.of(documents), null, token, token.getKeys().get(0), false);
@@ -97,11 +85,7 @@ class AuthorizationClauseTest {
     }
 
     static DSSDocument pdf(String name) throws Exception {
-        try (PDDocument document = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            document.addPage(new PDPage());
-            document.save(out);
-            return new InMemoryDocument(out.toByteArray(), name);
-        }
+        return new InMemoryDocument(SignedFixture.pdf(), name);
     }
 
     static DSSDocument file(String name, String text) {
@@ -135,7 +119,6 @@ class AuthorizationClauseTest {
     @Test
     void clauseIsCompletedInTheFormSavedRecordedAndPrinted() throws Exception {
         AppFixture.start();
-        PkiFixture.start();
         ClientContext.loginWithPassword("anna@example.test", "anna-heslo", false);
         try {
             Path dir = Files.createTempDirectory("clause");
@@ -251,7 +234,6 @@ class AuthorizationClauseTest {
     @Test
     void unsignedUnqualifiedAndUnsupportedInputsAreRefused() throws Exception {
         AppFixture.start();
-        PkiFixture.start();
         ClientContext.loginWithPassword("anna@example.test", "anna-heslo", false);
         try {
             assertRefused("authorizationclauseoperation.no_authorization", new MemoryBlob(pdf("a.pdf").openStream(), "a.pdf"));
@@ -267,7 +249,6 @@ class AuthorizationClauseTest {
     @Test
     void nameAndIdentifierComeFromMetadataOrTheFileName() throws Exception {
         AppFixture.start();
-        PkiFixture.start();
         ClientContext.loginWithPassword("anna@example.test", "anna-heslo", false);
         try {
             // "<identifier> <name>": the identifier percent-decoded
