@@ -112,8 +112,18 @@ class AuthorizationClauseTest {
         }, timeoutMillis);
     }
 
+    /**
+     * The node with the id on the shown screen (hidden screens stay in the scene).
+     */
     static Node node(String id) throws Exception {
-        return fx(() -> App.get().getPrimaryStage().getScene().lookup("#" + id));
+        return fx(() -> App.get().getPrimaryStage().getScene().getRoot().lookupAll("#" + id).stream().filter(node -> {
+            for (Node parent = node; parent != null; parent = parent.getParent()) {
+                if (!parent.isVisible()) {
+                    return false;
+                }
+            }
+            return true;
+        }).findFirst().orElse(null));
     }
 
     @Test
