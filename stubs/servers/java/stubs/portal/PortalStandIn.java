@@ -109,6 +109,8 @@ public class PortalStandIn {
 
 	private volatile String minimumClientVersion;
 
+	private volatile boolean homePageAvailable = true;
+
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
 		Path dataFile = Path.of(args.length > 1 ? args[1] : "stubs/portal/portal.json");
@@ -149,6 +151,13 @@ public class PortalStandIn {
 		this.minimumClientVersion = minimumClientVersion;
 	}
 
+	/**
+	 * false: the home page answers 503, so the program gets no server time from it.
+	 */
+	public void setHomePageAvailable(boolean homePageAvailable) {
+		this.homePageAvailable = homePageAvailable;
+	}
+
 	public void stop() {
 		server.stop(0);
 		executor.shutdown();
@@ -186,7 +195,7 @@ public class PortalStandIn {
 			return text(405, "Method not allowed.");
 		}
 		if (path.equals("/")) {
-			return text(200, "Portal stand-in.");
+			return homePageAvailable ? text(200, "Portal stand-in.") : text(503, "Portal stand-in is in maintenance.");
 		}
 		Matcher imageMatcher = IMAGE_PATH_PATTERN.matcher(path);
 		if (imageMatcher.matches()) {

@@ -2,19 +2,36 @@ package com.meldetix.podpisuj.desktopapp;
 
 import static com.meldetix.podpisuj.desktopapp.AppFixture.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.meldetix.docusols.rest.api.client.dto.v1_5.EzzkProfile;
+import com.meldetix.docusols.rest.api.client.dto.v1_5.TsaProfile;
+import com.meldetix.podpisuj.desktopapp.io.Blob;
 import com.meldetix.podpisuj.desktopapp.io.FileBlob;
+import com.meldetix.podpisuj.desktopapp.io.MemoryBlob;
+import com.meldetix.podpisuj.desktopapp.operation.ProFormaOperationRecorder;
 import com.meldetix.podpisuj.desktopapp.operation.blob.BlobOperation;
 import com.meldetix.podpisuj.desktopapp.operation.blob.P2E_Operation;
+import com.meldetix.podpisuj.desktopapp.operation.blob.format.FormatFactory;
 import com.meldetix.podpisuj.desktopapp.screen.qconv.P2E_PrepController;
 
+import com.sun.net.httpserver.HttpServer;
+
+import eu.europa.esig.dss.enumerations.DigestAlgorithm;
 import eu.europa.esig.dss.token.Pkcs12SignatureToken;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -22,10 +39,14 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.zip.ZipFile;
 
 import javafx.application.Platform;
@@ -37,6 +58,16 @@ import javafx.scene.web.WebView;
 
 import javax.imageio.ImageIO;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.tsp.TSPAlgorithms;
+import org.bouncycastle.tsp.TimeStampRequest;
+import org.bouncycastle.tsp.TimeStampResponseGenerator;
+import org.bouncycastle.tsp.TimeStampTokenGenerator;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -77,8 +108,8 @@ class QualifiedConversionTest {
         ClientContext.getTenantResource().postTenantEzzkProfile(101L, profile);
     }
 
-    /** The PKI's signer key as a DSS token, selected as the program's key. */
-    static void selectSignerKey() throws Exception {
+    /** The PKI's signer key as a DSS token. */
+    static Pkcs12SignatureToken signerKey() throws Exception {
         char[] password = "test".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         keyStore.load(null, null);
@@ -86,8 +117,38 @@ class QualifiedConversionTest {
                 TestPki.loadCertificate(PkiFixture.PKI.resolve("signer.pem")), TestPki.loadCertificate(PkiFixture.PKI.resolve("ca.pem"))});
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         keyStore.store(bytes, password);
-        Pkcs12SignatureToken token = new Pkcs12SignatureToken(bytes.toByteArray(), new KeyStore.PasswordProtection(password));
+        return new Pkcs12SignatureToken(bytes.toByteArray(), new KeyStore.PasswordProtection(password));
+    }
+
+    static void selectSignerKey() throws Exception {
+        Pkcs12SignatureToken token = signerKey();
         fx(() -> { App.get().setTokenKeyEntry(token, token.getKeys().get(0)); return null; });
+    }
+
+    static TsaProfile tsa(String url, boolean qualified) throws Exception {
+        return new ObjectMapper().readValue("{\"name\":\"TSA\",\"url\":\"" + url + "\",\"qualified\":" + qualified + ",\"custom\":false,\"billable\":false}", TsaProfile.class);
+    }
+
+    /** An RFC 3161 responder with the PKI's TSA key whose clock is an hour late. */
+    static HttpServer lateTsa() throws Exception {
+        X509Certificate certificate = TestPki.loadCertificate(PkiFixture.PKI.resolve("tsa.pem"));
+        PrivateKey key = TestPki.loadPrivateKey(PkiFixture.PKI.resolve("tsa.key.pem"));
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/tsa", exchange -> {
+            try (exchange) {
+                TimeStampTokenGenerator generator = new TimeStampTokenGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", key, certificate),
+                        new JcaDigestCalculatorProviderBuilder().build().get(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256)), new ASN1ObjectIdentifier("1.2.3.4.1"));
+                generator.addCertificates(new JcaCertStore(List.of(certificate)));
+                byte[] reply = new TimeStampResponseGenerator(generator, TSPAlgorithms.ALLOWED).generate(new TimeStampRequest(exchange.getRequestBody().readAllBytes()),
+                        BigInteger.ONE, new Date(System.currentTimeMillis() - 3_600_000)).getEncoded();
+                exchange.sendResponseHeaders(200, reply.length);
+                exchange.getResponseBody().write(reply);
+            } catch (Exception ex) {
+                throw new IOException(ex);
+            }
+        });
+        server.start();
+        return server;
     }
 
     static String records(long tenantId) throws Exception {
@@ -152,5 +213,99 @@ class QualifiedConversionTest {
         }
         String records = records(101);
         assertTrue(records.contains("\"id\":\"" + operation.getId() + "\"") && records.contains("\"title\":\"P2E_Operation\""), records);
+    }
+
+    static String codelist(String code, String item) {
+        return "<Codelist><CodelistCode>" + code + "</CodelistCode><CodelistItem><ItemCode>" + item + "</ItemCode><ItemName Language=\"sk\">" + item + "</ItemName></CodelistItem></Codelist>";
+    }
+
+    /** A P2E clause as the form gives it, for a PNG input. */
+    static String p2eClause(Blob input, String evidenceNumber) {
+        return "<ConversionCertificateOfPaperToElectronicDocument xmlns=\"" + P2E_Operation.FORM_NAMESPACE + "\"><OriginalDocumentInfo>"
+                + "<OriginalDocumentName>scan</OriginalDocumentName><OriginalDocumentNumberOfSheets>1</OriginalDocumentNumberOfSheets>"
+                + "<OriginalDocumentNonEmptyPageCount>1</OriginalDocumentNonEmptyPageCount><OriginalDocumentPaperSize><PaperSize>" + codelist("12", "A4")
+                + "</PaperSize><PaperSizeNumberOfSheets>1</PaperSizeNumberOfSheets></OriginalDocumentPaperSize></OriginalDocumentInfo>"
+                + "<NewDocumentInfo><NewDocumentName>" + input.getName() + "</NewDocumentName><NewDocumentFormat>" + codelist("53", "PNG") + "</NewDocumentFormat>"
+                + "<ElectronicFingerprintValue>" + input.getDigest(DigestAlgorithm.SHA256).getBase64Value() + "</ElectronicFingerprintValue>"
+                + "<ElectronicFingerprintCalculationMethod>" + codelist("14", "SHA-256") + "</ElectronicFingerprintCalculationMethod></NewDocumentInfo>"
+                + "<ConversionRecordEvidenceNumber>" + P2E_Operation.CRN_URI_PREFIX + evidenceNumber + "</ConversionRecordEvidenceNumber>"
+                + "<ConversionExecutionDateTime>2020-01-01T00:00:00</ConversionExecutionDateTime><PersonPerformingConversion><PersonData><PhysicalPerson>"
+                + "<PersonName><GivenName>Anna</GivenName><FamilyName>Nováková</FamilyName></PersonName><Position>referentka</Position></PhysicalPerson>"
+                + "<LegalSubject><Name>Obec Príklad</Name></LegalSubject><ID><IdentifierType>" + codelist("4001", "7") + "</IdentifierType>"
+                + "<IdentifierValue>" + P2E_Operation.ICO_URI_PREFIX + "12345678</IdentifierValue></ID></PersonData></PersonPerformingConversion>"
+                + "</ConversionCertificateOfPaperToElectronicDocument>";
+    }
+
+    P2E_Operation p2e(Blob input, TsaProfile tsa) throws Exception {
+        return fx(() -> new P2E_Operation(input, dir.toFile(), "12345678", tsa, new ProFormaOperationRecorder()));
+    }
+
+    static String text(String key) {
+        return App.get().getResourceBundle().getString(key);
+    }
+
+    @Test
+    void paperToElectronicTakesOnlyStandardizedInputsWithServerTimeAndQualifiedTsa() throws Exception {
+        AppFixture.start();
+        String tsa = TestPki.BASE_URL + "/tsa";
+        assertEquals(text("p2e_operation.ready"), fx(p2e(new FileBlob(png("a.png")), tsa(tsa, true))::getMessage));
+        P2E_Operation xml = p2e(new MemoryBlob("<a/>".getBytes(StandardCharsets.UTF_8), "a.xml"), tsa(tsa, true));
+        assertEquals(Worker.State.CANCELLED, fx(xml::getState));
+        assertEquals(text("p2e_operation.input_not_convertible"), fx(xml::getMessage));
+        P2E_Operation txt = p2e(new MemoryBlob("text".getBytes(StandardCharsets.UTF_8), "a.txt"), tsa(tsa, true));
+        assertEquals(text("p2e_operation.input_not_convertible_but_transformable"), fx(txt::getMessage));
+        assertThrows(IllegalArgumentException.class, () -> { try { p2e(new FileBlob(png("b.png")), tsa(tsa, false)); } catch (ExecutionException ex) { throw ex.getCause(); } });
+
+        AppFixture.portal.setHomePageAvailable(false);
+        try {
+            P2E_Operation noTime = p2e(new FileBlob(png("c.png")), tsa(tsa, true));
+            assertEquals(Worker.State.CANCELLED, fx(noTime::getState));
+            assertEquals(text("p2e_operation.server_time_not_available"), fx(noTime::getMessage));
+        } finally {
+            AppFixture.portal.setHomePageAvailable(true);
+        }
+    }
+
+    @Test
+    void paperToElectronicClauseMustDescribeTheInputAndGetsTheServerTime() throws Exception {
+        AppFixture.start();
+        Blob input = new FileBlob(png("scan.png"));
+        P2E_Operation operation = p2e(input, tsa(TestPki.BASE_URL + "/tsa", true));
+        String clause = p2eClause(input, "KZ-1");
+        assertThrows(IllegalStateException.class, () -> operation.setAttestationClauseXml(clause));
+        operation.setAttestationClauseId("KZ-1");
+        for (String wrong : new String[]{clause.replace(">scan.png<", ">other.png<"), clause.replace(">PNG<", ">PDFA2<"),
+                clause.replace(input.getDigest(DigestAlgorithm.SHA256).getBase64Value(), "AAAA"), clause.replace("/KZ-1<", "/KZ-2<"),
+                clause.replace("/12345678<", "/87654321<"), clause.replace(">SHA-256<", ">SHA-1<")}) {
+            assertThrows(IllegalArgumentException.class, () -> operation.setAttestationClauseXml(wrong));
+            assertNull(operation.getAttestationClauseXml());
+        }
+        operation.setAttestationClauseXml(clause);
+        assertTrue(operation.getAttestationClauseXml().contains("<ConversionExecutionDateTime>"
+                + FormatFactory.getISO8601DateCentralEurope(operation.getConversionTime()) + "<"));
+    }
+
+    @Test
+    void paperToElectronicFailsWhenTheTimestampIsNotLaterThanTheConversion() throws Exception {
+        AppFixture.start();
+        PkiFixture.start();
+        HttpServer tsa = lateTsa();
+        try {
+            Blob input = new FileBlob(png("scan.png"));
+            P2E_Operation operation = p2e(input, tsa("http://127.0.0.1:" + tsa.getAddress().getPort() + "/tsa", true));
+            Pkcs12SignatureToken token = signerKey();
+            operation.setToken(token);
+            operation.setKeyEntry(token.getKeys().get(0));
+            operation.setOriginalDocumentDescription("scan");
+            operation.setAttestationClauseId("KZ-1");
+            operation.setAttestationClauseXml(p2eClause(input, "KZ-1"));
+            operation.run();
+            ExecutionException failure = assertThrows(ExecutionException.class, operation::get);
+            assertInstanceOf(IllegalStateException.class, failure.getCause());
+            assertTrue(failure.getCause().getMessage().startsWith("Conversion execution time"), failure.getCause().getMessage());
+            assertFalse(new File(dir.toFile(), "scan.png.asice").exists());
+        } finally {
+            tsa.stop(0);
+        }
     }
 }
