@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.meldetix.docusols.rest.api.client.dto.v1_5.EzzkProfile;
 import com.meldetix.docusols.rest.api.client.dto.v1_5.TsaProfile;
+import com.meldetix.docusols.rest.api.client.dto.v1_5.User;
 import com.meldetix.podpisuj.desktopapp.io.Blob;
 import com.meldetix.podpisuj.desktopapp.io.FileBlob;
 import com.meldetix.podpisuj.desktopapp.io.MemoryBlob;
@@ -18,6 +20,7 @@ import com.meldetix.podpisuj.desktopapp.operation.ProFormaOperationRecorder;
 import com.meldetix.podpisuj.desktopapp.operation.blob.BlobOperation;
 import com.meldetix.podpisuj.desktopapp.operation.blob.P2E_Operation;
 import com.meldetix.podpisuj.desktopapp.operation.blob.format.FormatFactory;
+import com.meldetix.podpisuj.desktopapp.screen.MainController;
 import com.meldetix.podpisuj.desktopapp.screen.qconv.P2E_PrepController;
 
 import com.sun.net.httpserver.HttpServer;
@@ -29,6 +32,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -306,6 +310,24 @@ class QualifiedConversionTest {
             assertFalse(new File(dir.toFile(), "scan.png.asice").exists());
         } finally {
             tsa.stop(0);
+        }
+    }
+
+    @Test
+    void conversionScreensNeedTheUsersJobTitle() throws Exception {
+        AppFixture.start();
+        PortalTest.login(PortalTest.ANNA, "anna-heslo", false);
+        PortalTest.selectTenant(101);
+        Field jobTitle = User.class.getDeclaredField("jobTitle");
+        jobTitle.setAccessible(true);
+        jobTitle.set(ClientContext.getUser(), " ");
+        MainController main = App.get().getMainController();
+        for (String key : new String[]{"main.p2e", "main.e2p"}) {
+            Button button = fx(() -> (Button) App.get().getPrimaryStage().getScene().getRoot().lookupAll(".button").stream()
+                    .filter(node -> node instanceof Button b && text(key).equals(b.getText())).findFirst().orElseThrow());
+            Platform.runLater(button::fire);
+            PortalTest.press(PortalTest.dialog(text("main.jobtitle_is_empty.header")), ButtonBar.ButtonData.OK_DONE);
+            assertSame(main, fx(main::getVisibleScreenController));
         }
     }
 }
