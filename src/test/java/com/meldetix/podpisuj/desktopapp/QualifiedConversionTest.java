@@ -17,10 +17,13 @@ import com.meldetix.podpisuj.desktopapp.io.Blob;
 import com.meldetix.podpisuj.desktopapp.io.FileBlob;
 import com.meldetix.podpisuj.desktopapp.io.MemoryBlob;
 import com.meldetix.podpisuj.desktopapp.operation.ProFormaOperationRecorder;
+import com.meldetix.podpisuj.desktopapp.ades.dss.SignatureCreator;
 import com.meldetix.podpisuj.desktopapp.operation.blob.BlobOperation;
+import com.meldetix.podpisuj.desktopapp.operation.blob.E2P_Operation;
 import com.meldetix.podpisuj.desktopapp.operation.blob.P2E_Operation;
 import com.meldetix.podpisuj.desktopapp.operation.blob.format.FormatFactory;
 import com.meldetix.podpisuj.desktopapp.screen.MainController;
+import com.meldetix.podpisuj.desktopapp.screen.qconv.E2P_PrepController;
 import com.meldetix.podpisuj.desktopapp.screen.qconv.P2E_PrepController;
 
 import com.sun.net.httpserver.HttpServer;
@@ -41,6 +44,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -58,6 +62,7 @@ import javafx.concurrent.Worker;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ListView;
+import javafx.scene.control.TextField;
 import javafx.scene.web.WebView;
 
 import javax.imageio.ImageIO;
@@ -168,11 +173,11 @@ class QualifiedConversionTest {
     }
 
     /** Shows the form of the selected operation: confirms the "no mandate" question, waits for the filled form. */
-    static WebView showForm() throws Exception {
+    static WebView showForm(String screen) throws Exception {
         Button showForm = node("buttonShowForm");
         waitFx(() -> !showForm.isDisabled());
         Platform.runLater(showForm::fire);
-        PortalTest.press(PortalTest.dialog(App.get().getResourceBundle().getString("p2e_prep.alert.certificate_has_no_mandate.header")), ButtonBar.ButtonData.YES);
+        PortalTest.press(PortalTest.dialog(text(screen + ".alert.certificate_has_no_mandate.header")), ButtonBar.ButtonData.YES);
         waitFx(() -> node("webView") instanceof WebView view
                 && Boolean.TRUE.equals(view.getEngine().executeScript("document.getElementById('buttonsPlaceholder') != null"
                         + " && document.getElementById('buttonsPlaceholder').style.display == 'none'")));
@@ -200,7 +205,7 @@ class QualifiedConversionTest {
         ListView<BlobOperation> list = node("listView");
         P2E_Operation operation = fx(() -> (P2E_Operation) list.getItems().get(0));
 
-        WebView form = showForm();
+        WebView form = showForm("p2e_prep");
         fx(() -> form.getEngine().executeScript("el('OriginalDocumentPageCount').value = '2'; el('OriginalDocumentNonEmptyPageCount_1').value = '3';"
                 + " el('OriginalDocumentPageCount_1').value = '2';"));
         fx(() -> { ((Button) node("buttonAuthorize")).fire(); return null; });
@@ -217,6 +222,53 @@ class QualifiedConversionTest {
         }
         String records = records(101);
         assertTrue(records.contains("\"id\":\"" + operation.getId() + "\"") && records.contains("\"title\":\"P2E_Operation\""), records);
+    }
+
+    /** An ASiC-E with a text and a PNG, signed (XAdES-B) with the PKI's qualified signer. */
+    File signedContainer(String name) throws Exception {
+        Pkcs12SignatureToken token = signerKey();
+        File file = dir.resolve(name).toFile();
+        SignatureCreator.createASiCwithXAdES(List.of(new MemoryBlob("Zmluva".getBytes(StandardCharsets.UTF_8), "zmluva.txt"), new FileBlob(png("podpis.png"))),
+                null, token, token.getKeys().get(0), false).save(file.getPath());
+        return file;
+    }
+
+    @Test
+    void electronicToPaperValidatesQualifiedAndSignsRecord() throws Exception {
+        AppFixture.start();
+        AdesWpFixture.start();
+        try {
+            loginWithEzzkProfile();
+            selectSignerKey();
+            File input = signedContainer("zmluva.asice");
+            fx(() -> { App.get().getMainController().showScreen(new E2P_PrepController(List.of(new FileBlob(input)))); return null; });
+            ListView<BlobOperation> list = node("listView");
+            waitFx(() -> list.getItems().get(0) instanceof E2P_Operation);
+            E2P_Operation operation = fx(() -> (E2P_Operation) list.getItems().get(0));
+            assertEquals(Worker.State.READY, fx(operation::getState), fx(operation::getMessage));
+            // the validation's row was replaced by the conversion's: the user selects it
+            fx(() -> { list.getSelectionModel().clearAndSelect(0); return null; });
+
+            WebView form = showForm("e2p_prep");
+            waitFx(() -> !((Button) node("buttonAuthorize")).isDisabled());
+            fx(() -> {
+                App.get().getPrimaryStage().getScene().getRoot().lookupAll(".text-field").forEach(field -> ((TextField) field).setText("zmluva o dielo"));
+                return form.getEngine().executeScript("el('NewDocumentPageCount').value = '1'; el('NewDocumentNonEmptyPageCount').value = '2';"
+                        + " el('NewDocumentPageCount_1').value = '1';");
+            });
+            fx(() -> { ((Button) node("buttonAuthorize")).fire(); return null; });
+            waitFx(operation::isInFinalState);
+
+            assertEquals(Worker.State.SUCCEEDED, fx(operation::getState), fx(operation::getMessage));
+            File output = ((FileBlob) fx(operation::getValue)).getFile();
+            assertEquals(new File(dir.toFile(), "zmluva.asice.xml"), output);
+            String clause = Files.readString(output.toPath());
+            assertTrue(clause.contains("<AuthorizedDocumentName>zmluva.txt</AuthorizedDocumentName>") && clause.contains("<NewDocumentNonEmptyPageCount>2<"), clause);
+            String records = records(101);
+            assertTrue(records.contains("\"id\":\"" + operation.getId() + "\"") && records.contains("\"title\":\"E2P_Operation\""), records);
+        } finally {
+            AdesWpFixture.stop();
+        }
     }
 
     static String codelist(String code, String item) {
