@@ -17,10 +17,16 @@ import com.meldetix.podpisuj.desktopapp.io.Blob;
 import com.meldetix.podpisuj.desktopapp.io.FileBlob;
 import com.meldetix.podpisuj.desktopapp.io.MemoryBlob;
 import com.meldetix.podpisuj.desktopapp.operation.ProFormaOperationRecorder;
+import com.meldetix.podpisuj.desktopapp.ades.SignatureValidationResult;
 import com.meldetix.podpisuj.desktopapp.ades.dss.SignatureCreator;
+import com.meldetix.podpisuj.desktopapp.ades.sw602.SW602ValidationService;
+import com.meldetix.podpisuj.desktopapp.commons.XmlUtils;
+import com.meldetix.podpisuj.desktopapp.commons.cxsd.conversioncertificateofelectronicdocumenttopaper.ConversionCertificateOfElectronicDocumentToPaperCType;
+import com.meldetix.podpisuj.desktopapp.commons.cxsd.conversioncertificateofelectronicdocumenttopaper.ObjectFactory;
 import com.meldetix.podpisuj.desktopapp.operation.blob.BlobOperation;
 import com.meldetix.podpisuj.desktopapp.operation.blob.E2P_Operation;
 import com.meldetix.podpisuj.desktopapp.operation.blob.P2E_Operation;
+import com.meldetix.podpisuj.desktopapp.operation.blob.ValidateSignatureOperation;
 import com.meldetix.podpisuj.desktopapp.operation.blob.format.FormatFactory;
 import com.meldetix.podpisuj.desktopapp.screen.MainController;
 import com.meldetix.podpisuj.desktopapp.screen.qconv.E2P_PrepController;
@@ -29,6 +35,7 @@ import com.meldetix.podpisuj.desktopapp.screen.qconv.P2E_PrepController;
 import com.sun.net.httpserver.HttpServer;
 
 import eu.europa.esig.dss.enumerations.DigestAlgorithm;
+import eu.europa.esig.dss.model.DSSDocument;
 import eu.europa.esig.dss.token.Pkcs12SignatureToken;
 
 import java.awt.image.BufferedImage;
@@ -50,6 +57,7 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
@@ -224,13 +232,28 @@ class QualifiedConversionTest {
         assertTrue(records.contains("\"id\":\"" + operation.getId() + "\"") && records.contains("\"title\":\"P2E_Operation\""), records);
     }
 
-    /** An ASiC-E with a text and a PNG, signed (XAdES-B) with the PKI's qualified signer. */
-    File signedContainer(String name) throws Exception {
+    /** An ASiC-E with texts and a PNG, signed (XAdES-B) with the PKI's qualified signer. */
+    File signedContainer(String name, String... texts) throws Exception {
         Pkcs12SignatureToken token = signerKey();
+        List<DSSDocument> documents = new ArrayList<>();
+        for (String text : texts) {
+            documents.add(new MemoryBlob(text.getBytes(StandardCharsets.UTF_8), text + ".txt"));
+        }
+        documents.add(new FileBlob(png("podpis.png")));
         File file = dir.resolve(name).toFile();
-        SignatureCreator.createASiCwithXAdES(List.of(new MemoryBlob("Zmluva".getBytes(StandardCharsets.UTF_8), "zmluva.txt"), new FileBlob(png("podpis.png"))),
-                null, token, token.getKeys().get(0), false).save(file.getPath());
+        SignatureCreator.createASiCwithXAdES(documents, null, token, token.getKeys().get(0), false).save(file.getPath());
         return file;
+    }
+
+    static SignatureValidationResult qualifiedValidation(File signed) throws Exception {
+        ValidateSignatureOperation validation = new ValidateSignatureOperation(new FileBlob(signed), SW602ValidationService.class,
+                ClientContext.getTenant().getValidationServiceProfile(), null, new ProFormaOperationRecorder());
+        validation.run();
+        return validation.get();
+    }
+
+    E2P_Operation e2p(SignatureValidationResult result, TsaProfile tsa) throws Exception {
+        return fx(() -> new E2P_Operation(result, dir.toFile(), "12345678", "Obec Príklad", tsa, "Anna", "Nováková", "referentka", new ProFormaOperationRecorder()));
     }
 
     @Test
@@ -240,7 +263,7 @@ class QualifiedConversionTest {
         try {
             loginWithEzzkProfile();
             selectSignerKey();
-            File input = signedContainer("zmluva.asice");
+            File input = signedContainer("zmluva.asice", "zmluva");
             fx(() -> { App.get().getMainController().showScreen(new E2P_PrepController(List.of(new FileBlob(input)))); return null; });
             ListView<BlobOperation> list = node("listView");
             waitFx(() -> list.getItems().get(0) instanceof E2P_Operation);
@@ -380,6 +403,69 @@ class QualifiedConversionTest {
             Platform.runLater(button::fire);
             PortalTest.press(PortalTest.dialog(text("main.jobtitle_is_empty.header")), ButtonBar.ButtonData.OK_DONE);
             assertSame(main, fx(main::getVisibleScreenController));
+        }
+    }
+
+    @Test
+    void electronicToPaperTakesAtMostTenDocumentsAndNeedsServerTime() throws Exception {
+        AppFixture.start();
+        AdesWpFixture.start();
+        try {
+            PortalTest.login(PortalTest.ANNA, "anna-heslo", false);
+            PortalTest.selectTenant(101);
+            String tsa = TestPki.BASE_URL + "/tsa";
+            E2P_Operation eleven = e2p(qualifiedValidation(signedContainer("11.asice", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10")), tsa(tsa, true));
+            assertEquals(Worker.State.CANCELLED, fx(eleven::getState));
+            assertEquals(text("e2p_operation.too_many_documents"), fx(eleven::getMessage));
+
+            SignatureValidationResult ten = qualifiedValidation(signedContainer("10.asice", "1", "2", "3", "4", "5", "6", "7", "8", "9"));
+            assertEquals(Worker.State.READY, fx(e2p(ten, tsa(tsa, true))::getState));
+            AppFixture.portal.setHomePageAvailable(false);
+            try {
+                E2P_Operation noTime = e2p(ten, tsa(tsa, true));
+                assertEquals(Worker.State.CANCELLED, fx(noTime::getState));
+                assertEquals(text("e2p_operation.server_time_not_available"), fx(noTime::getMessage));
+            } finally {
+                AppFixture.portal.setHomePageAvailable(true);
+            }
+        } finally {
+            AdesWpFixture.stop();
+        }
+    }
+
+    @Test
+    void electronicToPaperClauseMustDescribeEachInputAndItsRecordIsTimestampedAfterTheConversion() throws Exception {
+        AppFixture.start();
+        AdesWpFixture.start();
+        HttpServer tsa = lateTsa();
+        try {
+            PortalTest.login(PortalTest.ANNA, "anna-heslo", false);
+            PortalTest.selectTenant(101);
+            SignatureValidationResult result = qualifiedValidation(signedContainer("zmluva.asice", "zmluva"));
+            E2P_Operation operation = e2p(result, tsa("http://127.0.0.1:" + tsa.getAddress().getPort() + "/tsa", true));
+            Pkcs12SignatureToken token = signerKey();
+            operation.setToken(token);
+            operation.setKeyEntry(token.getKeys().get(0));
+            operation.setAttestationClauseId("KZ-1");
+            String clause = XmlUtils.marshalObject(new ObjectFactory().createConversionCertificateOfElectronicDocumentToPaper(operation.createInitialAttestationClause()),
+                    ConversionCertificateOfElectronicDocumentToPaperCType.class);
+            String second = operation.getInput().get(1).getDigest(DigestAlgorithm.SHA256).getBase64Value();
+            for (String wrong : new String[]{clause.replace(">zmluva.txt<", ">ina.txt<"), clause.replace(second, "AAAA"), clause.replace("/KZ-1<", "/KZ-2<"),
+                    clause.replace("/12345678<", "/87654321<")}) {
+                assertThrows(IllegalArgumentException.class, () -> operation.setAttestationClauseXml(wrong));
+            }
+            operation.setAttestationClauseXml(clause);
+            assertTrue(operation.getAttestationClauseXml().contains("<ConversionExecutionDateTime>"
+                    + FormatFactory.getISO8601DateCentralEurope(operation.getConversionTime()) + "<"));
+
+            operation.getInput().forEach(document -> operation.setOriginalDocumentDescription(document, "zmluva"));
+            operation.run();
+            ExecutionException failure = assertThrows(ExecutionException.class, operation::get);
+            assertInstanceOf(IllegalStateException.class, failure.getCause());
+            assertTrue(failure.getCause().getMessage().startsWith("Conversion execution time"), failure.getCause().getMessage());
+        } finally {
+            tsa.stop(0);
+            AdesWpFixture.stop();
         }
     }
 }
