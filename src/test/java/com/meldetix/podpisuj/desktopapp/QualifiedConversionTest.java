@@ -18,7 +18,9 @@ import com.meldetix.podpisuj.desktopapp.io.FileBlob;
 import com.meldetix.podpisuj.desktopapp.io.MemoryBlob;
 import com.meldetix.podpisuj.desktopapp.operation.ProFormaOperationRecorder;
 import com.meldetix.podpisuj.desktopapp.ades.SignatureValidationResult;
+import com.meldetix.podpisuj.desktopapp.ades.SignatureValidationService;
 import com.meldetix.podpisuj.desktopapp.ades.dss.SignatureCreator;
+import com.meldetix.podpisuj.desktopapp.ades.dss.SignatureValidator;
 import com.meldetix.podpisuj.desktopapp.ades.sw602.SW602ValidationService;
 import com.meldetix.podpisuj.desktopapp.commons.XmlUtils;
 import com.meldetix.podpisuj.desktopapp.commons.cxsd.conversioncertificateofelectronicdocumenttopaper.ConversionCertificateOfElectronicDocumentToPaperCType;
@@ -67,6 +69,7 @@ import java.util.zip.ZipFile;
 
 import javafx.application.Platform;
 import javafx.concurrent.Worker;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ListView;
@@ -100,9 +103,17 @@ class QualifiedConversionTest {
     @TempDir
     Path dir;
 
+    /** The node of the shown screen (earlier screens stay hidden in the stack). */
     @SuppressWarnings("unchecked")
     static <T> T node(String id) throws Exception {
-        return fx(() -> (T) App.get().getPrimaryStage().getScene().lookup("#" + id));
+        return fx(() -> (T) App.get().getPrimaryStage().getScene().getRoot().lookupAll("#" + id).stream().filter(node -> {
+            for (Node n = node; n != null; n = n.getParent()) {
+                if (!n.isVisible()) {
+                    return false;
+                }
+            }
+            return true;
+        }).findFirst().orElse(null));
     }
 
     static void waitFx(Callable<Boolean> condition) throws Exception {
@@ -246,8 +257,12 @@ class QualifiedConversionTest {
     }
 
     static SignatureValidationResult qualifiedValidation(File signed) throws Exception {
-        ValidateSignatureOperation validation = new ValidateSignatureOperation(new FileBlob(signed), SW602ValidationService.class,
-                ClientContext.getTenant().getValidationServiceProfile(), null, new ProFormaOperationRecorder());
+        return validation(signed, SW602ValidationService.class);
+    }
+
+    static SignatureValidationResult validation(File signed, Class<? extends SignatureValidationService> service) throws Exception {
+        ValidateSignatureOperation validation = new ValidateSignatureOperation(new FileBlob(signed), service,
+                service == SW602ValidationService.class ? ClientContext.getTenant().getValidationServiceProfile() : null, null, new ProFormaOperationRecorder());
         validation.run();
         return validation.get();
     }
@@ -407,7 +422,7 @@ class QualifiedConversionTest {
     }
 
     @Test
-    void electronicToPaperTakesAtMostTenDocumentsAndNeedsServerTime() throws Exception {
+    void electronicToPaperNeedsQualifiedValidationServerTimeAndAtMostTenDocuments() throws Exception {
         AppFixture.start();
         AdesWpFixture.start();
         try {
@@ -418,8 +433,12 @@ class QualifiedConversionTest {
             assertEquals(Worker.State.CANCELLED, fx(eleven::getState));
             assertEquals(text("e2p_operation.too_many_documents"), fx(eleven::getMessage));
 
-            SignatureValidationResult ten = qualifiedValidation(signedContainer("10.asice", "1", "2", "3", "4", "5", "6", "7", "8", "9"));
+            File tenDocuments = signedContainer("10.asice", "1", "2", "3", "4", "5", "6", "7", "8", "9");
+            SignatureValidationResult ten = qualifiedValidation(tenDocuments);
             assertEquals(Worker.State.READY, fx(e2p(ten, tsa(tsa, true))::getState));
+            E2P_Operation notQualified = e2p(validation(tenDocuments, SignatureValidator.class), tsa(tsa, true));
+            assertEquals(Worker.State.CANCELLED, fx(notQualified::getState));
+            assertTrue(fx(notQualified::getMessage).startsWith("Od 1.3.2022 je potrebné na výkon konverzie použiť kvalifikovanú službu overenia."));
             AppFixture.portal.setHomePageAvailable(false);
             try {
                 E2P_Operation noTime = e2p(ten, tsa(tsa, true));
