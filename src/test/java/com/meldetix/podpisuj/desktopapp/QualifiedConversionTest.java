@@ -78,6 +78,8 @@ import javafx.scene.web.WebView;
 
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -219,22 +221,30 @@ class QualifiedConversionTest {
         PkiFixture.start();
         loginWithEzzkProfile();
         selectSignerKey();
-        File input = png("scan.png");
-        fx(() -> { App.get().getMainController().showScreen(new P2E_PrepController(List.of(new FileBlob(input)), false)); return null; });
+        // a plain PDF: standardized automatically into PDF/A first
+        File input = dir.resolve("scan.pdf").toFile();
+        try (PDDocument document = new PDDocument()) {
+            for (int i = 0; i < 3; i++) {
+                document.addPage(new PDPage());
+            }
+            document.save(input);
+        }
+        fx(() -> { App.get().getMainController().showScreen(new P2E_PrepController(List.of(new FileBlob(input)), true)); return null; });
         ListView<BlobOperation> list = node("listView");
+        waitFx(() -> list.getItems().get(0) instanceof P2E_Operation op && op.getState() == Worker.State.READY);
         P2E_Operation operation = fx(() -> (P2E_Operation) list.getItems().get(0));
 
         WebView form = showForm("p2e_prep");
-        fx(() -> form.getEngine().executeScript("el('OriginalDocumentPageCount').value = '2'; el('OriginalDocumentNonEmptyPageCount_1').value = '3';"
-                + " el('OriginalDocumentPageCount_1').value = '2';"));
+        assertEquals("2", fx(() -> form.getEngine().executeScript("el('OriginalDocumentPageCount').value")));
+        fx(() -> form.getEngine().executeScript("el('OriginalDocumentNonEmptyPageCount_1').value = '3';"));
         fx(() -> { ((Button) node("buttonAuthorize")).fire(); return null; });
         waitFx(operation::isInFinalState);
 
         assertEquals(Worker.State.SUCCEEDED, fx(operation::getState), fx(operation::getMessage));
         File output = ((FileBlob) fx(operation::getValue)).getFile();
-        assertEquals(new File(dir.toFile(), "scan.png.asice"), output);
+        assertEquals(new File(dir.toFile(), "scan.pdf.pdf.asice"), output);
         try (ZipFile zip = new ZipFile(output)) {
-            assertTrue(zip.getEntry("scan.png") != null, zip.stream().toList().toString());
+            assertTrue(zip.getEntry("scan.pdf.pdf") != null, zip.stream().toList().toString());
             assertTrue(zip.stream().anyMatch(e -> e.getName().endsWith(".xml.xdcf")), zip.stream().toList().toString());
             String signature = new String(zip.getInputStream(zip.getEntry("META-INF/signatures001.xml")).readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(signature.contains("SignatureTimeStamp"), signature);
