@@ -4,7 +4,7 @@
   <xsl:output method="html" encoding="UTF-8" indent="yes"/>
   <xsl:template match="/">
     <html>
-      <head><meta charset="UTF-8"/><title>Osvedčovacia doložka o zaručenej konverzii elektronického dokumentu do listinnej podoby</title></head>
+      <head><title>Osvedčovacia doložka o zaručenej konverzii elektronického dokumentu do listinnej podoby</title></head>
       <body style="font-family: sans-serif; font-size: 13px">
         <h3>Osvedčovacia doložka o zaručenej konverzii elektronického dokumentu do listinnej podoby</h3>
         <xsl:apply-templates select="*/*"/>

@@ -4,7 +4,7 @@
   <xsl:output method="html" encoding="UTF-8" indent="yes"/>
   <xsl:template match="/">
     <html>
-      <head><meta charset="UTF-8"/><title>Záznam o zaručenej konverzii listinného dokumentu do elektronickej podoby</title></head>
+      <head><title>Záznam o zaručenej konverzii listinného dokumentu do elektronickej podoby</title></head>
       <body style="font-family: sans-serif; font-size: 13px">
         <h3>Záznam o zaručenej konverzii listinného dokumentu do elektronickej podoby</h3>
         <xsl:apply-templates select="*/*"/>
