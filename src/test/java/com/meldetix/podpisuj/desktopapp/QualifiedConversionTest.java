@@ -38,10 +38,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import eu.europa.esig.dss.enumerations.DigestAlgorithm;
 import eu.europa.esig.dss.model.DSSDocument;
-import eu.europa.esig.dss.token.Pkcs12SignatureToken;
+import eu.europa.esig.dss.token.KeyStoreSignatureTokenConnection;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -55,9 +54,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.security.PrivateKey;
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -138,20 +135,8 @@ class QualifiedConversionTest {
         ClientContext.getTenantResource().postTenantEzzkProfile(101L, profile);
     }
 
-    /** The PKI's signer key as a DSS token. */
-    static Pkcs12SignatureToken signerKey() throws Exception {
-        char[] password = "test".toCharArray();
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        keyStore.load(null, null);
-        keyStore.setKeyEntry("signer", TestPki.loadPrivateKey(PkiFixture.PKI.resolve("signer.key.pem")), password, new Certificate[]{
-                TestPki.loadCertificate(PkiFixture.PKI.resolve("signer.pem")), TestPki.loadCertificate(PkiFixture.PKI.resolve("ca.pem"))});
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        keyStore.store(bytes, password);
-        return new Pkcs12SignatureToken(bytes.toByteArray(), new KeyStore.PasswordProtection(password));
-    }
-
     static void selectSignerKey() throws Exception {
-        Pkcs12SignatureToken token = signerKey();
+        KeyStoreSignatureTokenConnection token = SignedFixture.token("signer");
         fx(() -> { App.get().setTokenKeyEntry(token, token.getKeys().get(0)); return null; });
     }
 
@@ -255,7 +240,7 @@ class QualifiedConversionTest {
 
     /** An ASiC-E with texts and a PNG, signed (XAdES-B) with the PKI's qualified signer. */
     File signedContainer(String name, String... texts) throws Exception {
-        Pkcs12SignatureToken token = signerKey();
+        KeyStoreSignatureTokenConnection token = SignedFixture.token("signer");
         List<DSSDocument> documents = new ArrayList<>();
         for (String text : texts) {
             documents.add(new MemoryBlob(text.getBytes(StandardCharsets.UTF_8), text + ".txt"));
@@ -397,7 +382,7 @@ class QualifiedConversionTest {
         try {
             Blob input = new FileBlob(png("scan.png"));
             P2E_Operation operation = p2e(input, tsa("http://127.0.0.1:" + tsa.getAddress().getPort() + "/tsa", true));
-            Pkcs12SignatureToken token = signerKey();
+            KeyStoreSignatureTokenConnection token = SignedFixture.token("signer");
             operation.setToken(token);
             operation.setKeyEntry(token.getKeys().get(0));
             operation.setOriginalDocumentDescription("scan");
@@ -472,7 +457,7 @@ class QualifiedConversionTest {
             PortalTest.selectTenant(101);
             SignatureValidationResult result = qualifiedValidation(signedContainer("zmluva.asice", "zmluva"));
             E2P_Operation operation = e2p(result, tsa("http://127.0.0.1:" + tsa.getAddress().getPort() + "/tsa", true));
-            Pkcs12SignatureToken token = signerKey();
+            KeyStoreSignatureTokenConnection token = SignedFixture.token("signer");
             operation.setToken(token);
             operation.setKeyEntry(token.getKeys().get(0));
             operation.setAttestationClauseId("KZ-1");
