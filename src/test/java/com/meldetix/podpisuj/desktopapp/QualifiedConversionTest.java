@@ -71,6 +71,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
+import javafx.scene.layout.Pane;
 import javafx.scene.web.WebView;
 
 import javax.imageio.ImageIO;
@@ -190,11 +191,14 @@ class QualifiedConversionTest {
         return node("webView");
     }
 
+    /** Back to the main screen, dropping the conversion screens (later tests look nodes up scene-wide). */
     @AfterEach
     void logout() throws Exception {
         fx(() -> {
             App.get().setTokenKeyEntry(null, null);
             App.get().getMainController().showScreen(App.get().getMainController());
+            ((Pane) App.get().getPrimaryStage().getScene().lookup("#stackPaneScreens")).getChildren()
+                    .removeIf(screen -> screen.getUserData() != App.get().getMainController());
             ClientContext.logout();
             return null;
         });
