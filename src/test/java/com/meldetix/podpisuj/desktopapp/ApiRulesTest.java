@@ -1,24 +1,24 @@
-package com.meldetix.podpisuj.desktopapp.api;
+package com.meldetix.podpisuj.desktopapp;
 
-import static com.meldetix.podpisuj.desktopapp.api.ApiTest.ANNA;
-import static com.meldetix.podpisuj.desktopapp.api.ApiTest.JAN;
-import static com.meldetix.podpisuj.desktopapp.api.ApiTest.S1;
-import static com.meldetix.podpisuj.desktopapp.api.ApiTest.S2;
-import static com.meldetix.podpisuj.desktopapp.api.ApiTest.apiLogin;
-import static com.meldetix.podpisuj.desktopapp.api.ApiTest.code;
-import static com.meldetix.podpisuj.desktopapp.api.ApiTest.form;
-import static com.meldetix.podpisuj.desktopapp.api.ApiTest.get;
-import static com.meldetix.podpisuj.desktopapp.api.ApiTest.json;
-import static com.meldetix.podpisuj.desktopapp.api.ApiTest.post;
-import static com.meldetix.podpisuj.desktopapp.api.ApiTest.request;
-import static com.meldetix.podpisuj.desktopapp.api.ApiTest.send;
-import static com.meldetix.podpisuj.desktopapp.api.ApiTest.servers;
+import static com.meldetix.podpisuj.desktopapp.ApiTest.ANNA;
+import static com.meldetix.podpisuj.desktopapp.ApiTest.JAN;
+import static com.meldetix.podpisuj.desktopapp.ApiTest.S1;
+import static com.meldetix.podpisuj.desktopapp.ApiTest.S2;
+import static com.meldetix.podpisuj.desktopapp.ApiTest.apiLogin;
+import static com.meldetix.podpisuj.desktopapp.ApiTest.code;
+import static com.meldetix.podpisuj.desktopapp.ApiTest.form;
+import static com.meldetix.podpisuj.desktopapp.ApiTest.get;
+import static com.meldetix.podpisuj.desktopapp.ApiTest.json;
+import static com.meldetix.podpisuj.desktopapp.ApiTest.post;
+import static com.meldetix.podpisuj.desktopapp.ApiTest.request;
+import static com.meldetix.podpisuj.desktopapp.ApiTest.send;
+import static com.meldetix.podpisuj.desktopapp.ApiTest.servers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.meldetix.podpisuj.desktopapp.ClientContext;
+import com.meldetix.podpisuj.desktopapp.api.ApiUtils;
 
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
