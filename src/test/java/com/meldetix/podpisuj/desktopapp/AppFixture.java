@@ -54,6 +54,17 @@ public final class AppFixture {
         return future.get(60, TimeUnit.SECONDS);
     }
 
+    /** Waits until the condition, checked on the FX thread, holds. */
+    public static void waitFx(Callable<Boolean> condition) throws Exception {
+        waitFor(() -> {
+            try {
+                return fx(condition);
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+        }, 120_000);
+    }
+
     public static void waitFor(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (!condition.getAsBoolean()) {

@@ -1,6 +1,7 @@
 package com.meldetix.podpisuj.desktopapp;
 
 import static com.meldetix.podpisuj.desktopapp.AppFixture.fx;
+import static com.meldetix.podpisuj.desktopapp.AppFixture.waitFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -60,7 +61,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.zip.ZipFile;
 
@@ -114,16 +114,6 @@ class QualifiedConversionTest {
             }
             return true;
         }).findFirst().orElse(null));
-    }
-
-    static void waitFx(Callable<Boolean> condition) throws Exception {
-        AppFixture.waitFor(() -> {
-            try {
-                return fx(condition);
-            } catch (Exception ex) {
-                throw new IllegalStateException(ex);
-            }
-        }, 60_000);
     }
 
     /** Anna on tenant 101, with an EZZK profile stored (the dialog itself is PortalTest's). */

@@ -1,6 +1,7 @@
 package com.meldetix.podpisuj.desktopapp.screen;
 
 import static com.meldetix.podpisuj.desktopapp.AppFixture.fx;
+import static com.meldetix.podpisuj.desktopapp.AppFixture.waitFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -41,7 +42,6 @@ import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
 import java.util.Optional;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 
 import javafx.application.Platform;
@@ -102,16 +102,6 @@ class AuthorizationClauseTest {
         return fx(() -> new AuthorizationClauseOperation(result, null, new ProFormaOperationRecorder()));
     }
 
-    static void until(Callable<Boolean> condition, long timeoutMillis) throws InterruptedException {
-        AppFixture.waitFor(() -> {
-            try {
-                return fx(condition);
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
-        }, timeoutMillis);
-    }
-
     /**
      * The node with the id on the shown screen (hidden screens stay in the scene).
      */
@@ -147,7 +137,7 @@ class AuthorizationClauseTest {
             fx(() -> addFiles.invoke(prep, List.of(input)));
             @SuppressWarnings("unchecked")
             ListView<BlobOperation> listView = (ListView<BlobOperation>) node("listView");
-            until(() -> listView.getItems().get(0) instanceof AuthorizationClauseOperation, 120_000);
+            waitFx(() -> listView.getItems().get(0) instanceof AuthorizationClauseOperation);
             AuthorizationClauseOperation operation = (AuthorizationClauseOperation) listView.getItems().get(0);
             // no identifier in the file name: the clause waits for the form
             assertEquals(Worker.State.READY, fx(operation::getState), fx(operation::getMessage));
@@ -155,8 +145,8 @@ class AuthorizationClauseTest {
 
             fx(() -> { listView.getSelectionModel().select(0); ((Button) node("buttonShowForm")).fire(); return null; });
             WebView webView = (WebView) node("webView");
-            until(() -> webView.getEngine().getDocument() != null
-                    && webView.getEngine().getDocument().getElementsByTagName("input").getLength() == 2, 30_000);
+            waitFx(() -> webView.getEngine().getDocument() != null
+                    && webView.getEngine().getDocument().getElementsByTagName("input").getLength() == 2);
             fx(() -> {
                 NodeList inputs = webView.getEngine().getDocument().getElementsByTagName("input");
                 assertEquals("Kúpna zmluva", ((HTMLInputElement) inputs.item(0)).getValue());
@@ -165,9 +155,9 @@ class AuthorizationClauseTest {
                 return null;
             });
             Button submit = (Button) node("buttonSubmit");
-            until(() -> !submit.isDisabled(), 10_000);
+            waitFx(() -> !submit.isDisabled());
             fx(() -> { submit.fire(); return null; });
-            until(operation::isInFinalState, 60_000);
+            waitFx(operation::isInFinalState);
             assertEquals(Worker.State.SUCCEEDED, fx(operation::getState), fx(operation::getMessage));
 
             // <input>.xml next to the input, valid against the bundled schema
@@ -221,7 +211,7 @@ class AuthorizationClauseTest {
                 return null;
             });
             String header = App.get().getResourceBundle().getString("main.jobtitle_is_empty.header");
-            until(() -> dialog(header) != null, 10_000);
+            waitFx(() -> dialog(header) != null);
             fx(() -> { dialog(header).getScene().getWindow().hide(); return null; });
             assertTrue(fx(() -> App.get().getMainController().getVisibleScreenController() instanceof MainController));
         } finally {

@@ -1,6 +1,7 @@
 package com.meldetix.podpisuj.desktopapp.screen;
 
 import static com.meldetix.podpisuj.desktopapp.AppFixture.fx;
+import static com.meldetix.podpisuj.desktopapp.AppFixture.waitFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -34,7 +35,6 @@ import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.prefs.Preferences;
 
 import javafx.concurrent.Worker;
@@ -67,16 +67,6 @@ class SelectKeyTest {
     @SuppressWarnings("unchecked")
     private static <T> T node(String id) throws Exception {
         return fx(() -> (T) App.get().getPrimaryStage().getScene().lookup("#" + id));
-    }
-
-    private static void waitFx(Callable<Boolean> condition) throws Exception {
-        AppFixture.waitFor(() -> {
-            try {
-                return fx(condition);
-            } catch (Exception ex) {
-                throw new IllegalStateException(ex);
-            }
-        }, 60_000);
     }
 
     private static SelectKeyController open() throws Exception {

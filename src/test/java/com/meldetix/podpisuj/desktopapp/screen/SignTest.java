@@ -1,6 +1,7 @@
 package com.meldetix.podpisuj.desktopapp.screen;
 
 import static com.meldetix.podpisuj.desktopapp.AppFixture.fx;
+import static com.meldetix.podpisuj.desktopapp.AppFixture.waitFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -57,7 +58,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
@@ -153,16 +153,6 @@ class SignTest {
             blobs.add(new FileBlob(file));
         }
         return blobs;
-    }
-
-    static void waitFx(Callable<Boolean> condition) throws Exception {
-        AppFixture.waitFor(() -> {
-            try {
-                return fx(condition);
-            } catch (Exception ex) {
-                throw new IllegalStateException(ex);
-            }
-        }, 120_000);
     }
 
     /** The control injected into the screen controller's field of that name. */

@@ -1,6 +1,7 @@
 package com.meldetix.podpisuj.desktopapp.screen;
 
 import static com.meldetix.podpisuj.desktopapp.AppFixture.fx;
+import static com.meldetix.podpisuj.desktopapp.AppFixture.waitFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -96,14 +97,8 @@ class SignValidationTest {
      * Waits until the list's item at the index is a finished validation that the predicate accepts.
      */
     private static ValidateSignatureOperation finished(ListView<BlobOperation<?>> list, int index, Predicate<ValidateSignatureOperation> predicate) throws Exception {
-        AppFixture.waitFor(() -> {
-            try {
-                return fx(() -> list.getItems().get(index) instanceof ValidateSignatureOperation operation
-                        && operation.getState() == Worker.State.SUCCEEDED && predicate.test(operation));
-            } catch (Exception ex) {
-                throw new IllegalStateException(ex);
-            }
-        }, 60_000);
+        waitFx(() -> list.getItems().get(index) instanceof ValidateSignatureOperation operation
+                && operation.getState() == Worker.State.SUCCEEDED && predicate.test(operation));
         return fx(() -> (ValidateSignatureOperation) list.getItems().get(index));
     }
 

@@ -1,6 +1,7 @@
 package com.meldetix.podpisuj.desktopapp.ades.nases;
 
 import static com.meldetix.podpisuj.desktopapp.AppFixture.fx;
+import static com.meldetix.podpisuj.desktopapp.AppFixture.waitFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -148,13 +149,7 @@ class CepValidationTest {
             assertTrue(fx(legacy::isVisible));
             assertFalse(fx(() -> app.getPrimaryStage().getScene().lookup("#borderPaneValidationResults").isVisible()));
             WebView webView = (WebView) fx(() -> app.getPrimaryStage().getScene().lookup("#webViewValidationResults"));
-            AppFixture.waitFor(() -> {
-                try {
-                    return fx(() -> webView.getEngine().getDocument() != null && webView.getEngine().getDocument().getDocumentElement().getTextContent().contains("podpisujúci subjekt:"));
-                } catch (Exception ex) {
-                    throw new RuntimeException(ex);
-                }
-            }, 10_000);
+            waitFx(() -> webView.getEngine().getDocument() != null && webView.getEngine().getDocument().getDocumentElement().getTextContent().contains("podpisujúci subjekt:"));
 
             SignatureValidationResult result = (SignatureValidationResult) fx(operation::getValue);
             assertEquals(-1, result.getSignaturesCount());
