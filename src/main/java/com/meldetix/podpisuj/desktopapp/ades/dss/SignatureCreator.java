@@ -53,11 +53,11 @@ public class SignatureCreator {
 	 * @param keyEntry Selected cryptographic key entry used for signing document.
 	 */
 	private static void setSigningKey(AbstractSignatureParameters parameters, DSSPrivateKeyEntry keyEntry) {
-		// The chain read on the next line must have at least one element. An empty chain throws
-		// ArrayIndexOutOfBoundsException.
+		// The whole chain of the key entry is passed below, so an empty chain is accepted as
+		// is.
 		parameters.setSigningCertificate(keyEntry.getCertificate());
-		// Only the first certificate of the chain.
-		parameters.setCertificateChain(new CertificateToken[]{keyEntry.getCertificateChain()[0]});
+		// The whole certificate chain of the key entry, including intermediate certificates.
+		parameters.setCertificateChain(keyEntry.getCertificateChain());
 		// SHA-256 is used for every signature type. The same value is read back and passed to
 		// token.sign, so the digest of the signed data and the token's algorithm always match.
 		parameters.setDigestAlgorithm(DigestAlgorithm.SHA256);
