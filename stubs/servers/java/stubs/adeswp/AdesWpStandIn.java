@@ -74,7 +74,6 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -320,7 +319,7 @@ public class AdesWpStandIn {
 				reference.setId(matcher.getId());
 				reference.setUri(matcher.getUri());
 				reference.setDigAlg(matcher.getDigestMethod().getUri());
-				reference.setDigest(HexFormat.of().formatHex(matcher.getDigestValue()));
+				reference.setDigest(Base64.getEncoder().encodeToString(matcher.getDigestValue()));
 				if (coverage.getXmlSignedReferences() == null) {
 					coverage.setXmlSignedReferences(new XmlSignedReferences());
 				}
@@ -329,7 +328,7 @@ public class AdesWpStandIn {
 				DataObjectReferenceType reference = new DataObjectReferenceType();
 				reference.setUri(matcher.getUri());
 				reference.setDigestMethodAlgorithm(matcher.getDigestMethod().getUri());
-				reference.setDigestValue(HexFormat.of().formatHex(matcher.getDigestValue()));
+				reference.setDigestValue(Base64.getEncoder().encodeToString(matcher.getDigestValue()));
 				if (coverage.getAsicManifest() == null) {
 					coverage.setAsicManifest(new ASiCManifest());
 					coverage.getAsicManifest().setSigReference(new SigReferenceType());

@@ -73,7 +73,6 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
-import org.apache.commons.codec.binary.Hex;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.slf4j.Logger;
@@ -634,7 +633,7 @@ public class SW602ValidationService implements SignatureValidationService {
 						scope.setDescription("Full document");
 						if (referencedBlob != null) {
 							DigestAlgorithm digestAlgorithm = DigestAlgorithm.forXML(xmlSignedReference.getDigAlg());
-							String referencedBlobDigest = Hex.encodeHexString(referencedBlob.getDigest(digestAlgorithm).getValue(), true);
+							String referencedBlobDigest = Base64.getEncoder().encodeToString(referencedBlob.getDigest(digestAlgorithm).getValue());
 							scope.getSignerData().getDigestAlgoAndValue().setMatch(referencedBlobDigest.equals(xmlSignedReference.getDigest()));
 						}
 					} else {
@@ -660,7 +659,7 @@ public class SW602ValidationService implements SignatureValidationService {
 								.findFirst().orElse(null);
 						if (referencedBlob != null) {
 							DigestAlgorithm digestAlgorithm = DigestAlgorithm.forXML(dataObjectReference.getDigestMethodAlgorithm());
-							String referencedBlobDigest = Hex.encodeHexString(referencedBlob.getDigest(digestAlgorithm).getValue(), true);
+							String referencedBlobDigest = Base64.getEncoder().encodeToString(referencedBlob.getDigest(digestAlgorithm).getValue());
 							scope.getSignerData().getDigestAlgoAndValue().setMatch(referencedBlobDigest.equals(dataObjectReference.getDigestValue()));
 						}
 						scopes.add(scope);
@@ -836,7 +835,7 @@ public class SW602ValidationService implements SignatureValidationService {
 		 */
 		private TimestampInfo getTimestampInfo(String timestampId) {
 			for (SignatureInfo signatureInfo : validationReport.getSigInfos().getSigInfo()) {
-				if (signatureInfo.getUid().startsWith("S-") && signatureInfo.getTstInfos() != null) {
+				if (signatureInfo.getUid() != null && signatureInfo.getUid().startsWith("S-") && signatureInfo.getTstInfos() != null) {
 					for (TimestampInfo timestampInfo : signatureInfo.getTstInfos().getTimestampInfo()) {
 						if (timestampInfo.getUid().equals(timestampId)) {
 							return timestampInfo;
@@ -845,7 +844,7 @@ public class SW602ValidationService implements SignatureValidationService {
 				}
 			}
 			for (SignatureInfo signatureInfo : validationReport.getSigInfos().getSigInfo()) {
-				if (signatureInfo.getUid().equals(timestampId)) { // timestamp counter-signature not supported
+				if (timestampId.equals(signatureInfo.getUid())) { // timestamp counter-signature not supported
 				}
 			}
 			return null;
