@@ -73,6 +73,7 @@ public abstract class SecusignBaseCall {
   final Long canBoostrap() {
     String[] installPaths = getInstallPaths();
     if (
+      (javaPath != null || installPaths[0] != null) && (secusignAppPath != null || installPaths[1] != null) &&
       new File(javaPath != null ? javaPath : installPaths[0]).isFile() &&
       new File(secusignAppPath != null ? secusignAppPath : installPaths[1]).isFile()
     ) {
