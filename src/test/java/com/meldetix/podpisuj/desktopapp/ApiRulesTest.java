@@ -134,6 +134,10 @@ class ApiRulesTest {
         response = send(request(S2 + "/sign").method("OPTIONS", HttpRequest.BodyPublishers.noBody())
                 .header("Origin", "moz-extension://abc").header("Access-Control-Request-Method", "POST"));
         assertEquals("moz-extension://abc", response.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
+        // A browser's Origin header carries no path.
+        response = send(request(S2 + "/sign").method("OPTIONS", HttpRequest.BodyPublishers.noBody())
+                .header("Origin", "https://www.acme-sign.example").header("Access-Control-Request-Method", "POST"));
+        assertEquals("https://www.acme-sign.example", response.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
         response = send(request(S2 + "/sign").method("OPTIONS", HttpRequest.BodyPublishers.noBody())
                 .header("Origin", "https://shop.example").header("Access-Control-Request-Method", "POST"));
         assertTrue(response.headers().firstValue("Access-Control-Allow-Origin").isEmpty());

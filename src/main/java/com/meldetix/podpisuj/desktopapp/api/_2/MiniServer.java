@@ -60,7 +60,7 @@ public class MiniServer extends HttpServlet {
         // are allowed, plus two HTTPS sites.
         corsHandler.setAllowedOriginPatterns(Set.of(
             "moz-extension://.+", "chrome-extension://.+",
-            "https://www\\.acme-sign\\.example/.+", "https://portal\\.test\\.acme-sign\\.example/.+"
+            "https://www\\.acme-sign\\.example", "https://portal\\.test\\.acme-sign\\.example"
         ));
         corsHandler.setAllowedMethods(Set.of("GET", "POST", "OPTIONS"));
         corsHandler.setHandler(context);
