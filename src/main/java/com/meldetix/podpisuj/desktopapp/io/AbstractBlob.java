@@ -553,9 +553,9 @@ public abstract class AbstractBlob extends CommonDocument implements Blob {
                         byte[] pngHeader = {(byte) 0x89, (byte) 0x50, (byte) 0x4E, (byte) 0x47, (byte) 0x0D, (byte) 0x0A, (byte) 0x1A, (byte) 0x0A};
 
                         String objectBase64Data = objectNode.getTextContent();
-                        // The basic decoder rejects line breaks or other whitespace in the text
-                        // with IllegalArgumentException. getContainedBlobs wraps it.
-                        byte[] objectData = Base64.getDecoder().decode(objectBase64Data);
+                        // The MIME decoder skips line breaks, whitespace and other characters
+                        // outside the Base64 alphabet. getContainedBlobs wraps any decoding error.
+                        byte[] objectData = Base64.getMimeDecoder().decode(objectBase64Data);
                         String objectExtension;
                         // The extension comes from the leading bytes. Data starting "%PDF-1.7"
                         // becomes "<Id>.pdf", a match against pngHeader becomes "<Id>.png", and
@@ -572,12 +572,12 @@ public abstract class AbstractBlob extends CommonDocument implements Blob {
                         }
                         Blob entry = new MemoryBlob(objectData, objectId + "." + objectExtension);
                         entries.add(entry);
-                    } else if (objectNode.getFirstChild() != null && (!objectNode.getFirstChild().getNodeName().equals("XMLVerificationDataReferences")
-                            && !objectNode.getFirstChild().getNodeName().equals("PDFVerificationData")
-                            && !objectNode.getFirstChild().getNodeName().equals("PNGVerificationData")
-                            && !objectNode.getFirstChild().getNodeName().equals("TXTVerificationData"))) {
+                    } else if (firstElementChild(objectNode) != null && (!firstElementChild(objectNode).getNodeName().equals("XMLVerificationDataReferences")
+                            && !firstElementChild(objectNode).getNodeName().equals("PDFVerificationData")
+                            && !firstElementChild(objectNode).getNodeName().equals("PNGVerificationData")
+                            && !firstElementChild(objectNode).getNodeName().equals("TXTVerificationData"))) {
                         Transformer transformer = DomUtils.getSecureTransformerFactory().newTransformer();
-                        DOMSource domSource = new DOMSource(objectNode.getFirstChild());
+                        DOMSource domSource = new DOMSource(firstElementChild(objectNode));
                         try (ByteArrayOutputStream outputStream = new ByteArrayOutputStream()) {
                             StreamResult result = new StreamResult(outputStream);
                             transformer.transform(domSource, result);
@@ -589,6 +589,15 @@ public abstract class AbstractBlob extends CommonDocument implements Blob {
             }
         }
         return entries;
+    }
+
+    private static Node firstElementChild(Node parent) {
+        for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (child.getNodeType() == Node.ELEMENT_NODE) {
+                return child;
+            }
+        }
+        return null;
     }
 
     /**
@@ -623,6 +632,10 @@ public abstract class AbstractBlob extends CommonDocument implements Blob {
                                 if (emlContent instanceof BASE64DecoderStream) {
                                     entry = new MemoryBlob((BASE64DecoderStream)emlContent, entryName);
                                     ((BASE64DecoderStream)emlContent).close();
+                                } else if (emlContent instanceof InputStream) {
+                                    try (InputStream emlStream = (InputStream) emlContent) {
+                                        entry = new MemoryBlob(emlStream.readAllBytes(), entryName);
+                                    }
                                 } else {
                                     entry = new MemoryBlob(eml.getContent().toString().getBytes(StandardCharsets.UTF_8), entryName);
                                 }

@@ -2,6 +2,7 @@ package com.meldetix.podpisuj.desktopapp.ades.nases;
 
 import static com.meldetix.podpisuj.desktopapp.AppFixture.fx;
 import static com.meldetix.podpisuj.desktopapp.AppFixture.waitFx;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -12,6 +13,7 @@ import com.meldetix.podpisuj.desktopapp.App;
 import com.meldetix.podpisuj.desktopapp.AppFixture;
 import com.meldetix.podpisuj.desktopapp.PkiFixture;
 import com.meldetix.podpisuj.desktopapp.ades.SignatureValidationResult;
+import com.meldetix.podpisuj.desktopapp.io.Blob;
 import com.meldetix.podpisuj.desktopapp.io.FileBlob;
 import com.meldetix.podpisuj.desktopapp.io.MemoryBlob;
 import com.meldetix.podpisuj.desktopapp.operation.ProFormaOperationRecorder;
@@ -45,9 +47,12 @@ import java.security.cert.X509Certificate;
 import java.text.ParseException;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javafx.concurrent.Worker;
 import javafx.scene.Node;
@@ -208,6 +213,33 @@ class CepValidationTest {
         RuntimeException noInputs = assertThrows(RuntimeException.class, () -> new CepValidationService().validate(new MemoryBlob(document, "a.zep"), null));
         assertEquals("Upload form has unexpected structure.", noInputs.getCause().getMessage());
         assertEquals(1, requests.size());
+    }
+
+    /**
+     * The documents inside the legacy containers: a line-wrapped base64 object and an indented XML
+     * object of an XML ZEP (its verification data left out), and a ZEPf message in binary encoding.
+     */
+    @Test
+    void legacyContainersGiveTheirDocuments() throws Exception {
+        byte[] pdf = ("%PDF-1.7\n" + "%".repeat(80) + "\n").getBytes(StandardCharsets.ISO_8859_1);
+        String xml = "<DataEnvelope>\n  <Object Id=\"zmluva\" Encoding=\"base64\">\n" + Base64.getMimeEncoder().encodeToString(pdf) + "\n  </Object>\n"
+                + "  <Object Id=\"podanie\">\n    <podanie>Žiadosť</podanie>\n  </Object>\n"
+                + "  <Object Id=\"overenie\">\n    <XMLVerificationDataReferences/>\n  </Object>\n</DataEnvelope>";
+        List<Blob> entries = new MemoryBlob(xml.getBytes(StandardCharsets.UTF_8), "podanie.zep").getContainedBlobs();
+        assertEquals(List.of("zmluva.pdf", "podanie.xml"), entries.stream().map(Blob::getName).toList());
+        assertArrayEquals(pdf, entries.get(0).openStream().readAllBytes());
+        assertTrue(new String(entries.get(1).openStream().readAllBytes(), StandardCharsets.UTF_8).contains("<podanie>Žiadosť</podanie>"));
+
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream zipStream = new ZipOutputStream(zip)) {
+            zipStream.putNextEntry(new ZipEntry("podanie.eml"));
+            zipStream.write(("Content-Type: application/pdf\r\nContent-Transfer-Encoding: binary\r\nContent-Disposition: filename=\"zmluva.pdf\"\r\n\r\n")
+                    .getBytes(StandardCharsets.ISO_8859_1));
+            zipStream.write(pdf);
+        }
+        entries = new MemoryBlob(zip.toByteArray(), "podanie.zep").getContainedBlobs();
+        assertEquals("zmluva.pdf", entries.get(0).getName());
+        assertArrayEquals(pdf, entries.get(0).openStream().readAllBytes());
     }
 
     @Test
