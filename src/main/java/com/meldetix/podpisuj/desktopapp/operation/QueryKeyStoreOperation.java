@@ -86,7 +86,14 @@ public class QueryKeyStoreOperation extends Operation<Map<SignatureTokenConnecti
                                     logger.debug("Getting signature token from slot " + slotId + "/" + slotDescription + ".");
                                     final SignatureTokenConnection token = new ExtPkcs11SignatureToken(((SmartCardKeyStoreMetadata)this.keyStoreMetadata).getPkcs11LibraryPath(), this.passwordInputCallback, slotId);
                                     logger.debug("Getting keys from signature token.");
-                                    final List<DSSPrivateKeyEntry> tokenKeys = token.getKeys();
+                                    final List<DSSPrivateKeyEntry> tokenKeys;
+                                    try {
+                                        tokenKeys = token.getKeys();
+                                    }
+                                    catch (Exception e) {
+                                        token.close();
+                                        throw e;
+                                    }
                                     msg = "Got " + tokenKeys.size() + " key(s) from slot " + slotId + "/" + slotDescription + ".";
                                     if (tokenKeys.isEmpty()) {
                                         logger.warn(msg);
