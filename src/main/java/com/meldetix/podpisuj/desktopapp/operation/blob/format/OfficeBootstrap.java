@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
+import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -222,12 +223,14 @@ class OfficeBootstrap {
 		// Use default path if unoInstallPath is null.
 		if (unoInstallPath == null) unoInstallPath = getUnoInstallPath();
 
+		Process startedProcess = null;
+		File createdProfile = null;
 		try {
 			// Pick the next port to create the connection to.
 			int port = getPort();
 
 			// Create a custom profile.
-			profilePath = AbstractBlob.createTempDir();
+			profilePath = createdProfile = AbstractBlob.createTempDir();
 
 			// Start LibreOffice/UNO instance with the specified port and profile path.
 			String[] processArgs = new String[]{ unoInstallPath
@@ -246,7 +249,7 @@ class OfficeBootstrap {
 			// Unset `CFProcessPath` environment var before starting the process.
 			Map<String, String> processBuilderEnvironment = processBuilder.environment();
 			processBuilderEnvironment.remove("CFProcessPath");
-			process = processBuilder.start();
+			process = startedProcess = processBuilder.start();
 			
 			// Handle potential process errors.
 			pipe(process.getInputStream(), true);
@@ -292,18 +295,40 @@ class OfficeBootstrap {
 			}
 		} catch (BootstrapException ex) {
 			logger.error("Could not bootstrap LibreOffice (" + unoInstallPath + ")", ex);
+			cleanup(startedProcess, createdProfile);
 			throw ex;
 		} catch (NoConnectException ex) {
 			// Checked failures are wrapped in BootstrapException, while unchecked ones are
 			// rethrown unchanged.
 			logger.error("Could not bootstrap LibreOffice (" + unoInstallPath + ")", ex);
+			cleanup(startedProcess, createdProfile);
 			throw new BootstrapException(ex);
 		} catch (RuntimeException ex) {
 			logger.error("Could not bootstrap LibreOffice (" + unoInstallPath + ")", ex);
+			cleanup(startedProcess, createdProfile);
 			throw ex;
 		} catch (Exception ex) {
 			logger.error("Could not bootstrap LibreOffice (" + unoInstallPath + ")", ex);
+			cleanup(startedProcess, createdProfile);
 			throw new BootstrapException(ex);
+		}
+	}
+
+	private static void cleanup(Process proc, File profile) {
+		if (proc != null) {
+			proc.destroyForcibly();
+			try {
+				proc.waitFor();
+			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		if (profile != null) {
+			try {
+				FileUtils.deleteDirectory(profile);
+			} catch (IOException ex) {
+				logger.warn("Could not delete " + profile, ex);
+			}
 		}
 	}
 
