@@ -323,6 +323,9 @@ public class BlobDataController {
                                     new GetXmlInfoOperation(blob, GetXmlInfoOperation.Store.LOCAL_WITH_DOWNLOAD);
                             getXmlInfoOperation.start();
                             getXmlInfoOperation.setOnSucceeded(workerEvent -> {
+                                if (treeViewContainerEntries.getSelectionModel().getSelectedItem() != newItem) {
+                                    return;
+                                }
 
                                 XmlInfo xmlInfo = getXmlInfoOperation.getValue();
                                 if (xmlInfo != null) {
@@ -378,6 +381,9 @@ public class BlobDataController {
                             // message label appears only when it ended without a value, including
                             // success with a null result.
                             getXmlInfoOperation.stateProperty().addListener(stateObservable -> {
+                                if (treeViewContainerEntries.getSelectionModel().getSelectedItem() != newItem) {
+                                    return;
+                                }
                                 progressBarVisualization.setVisible(!getXmlInfoOperation.isInFinalState());
                                 labelVisualization.setVisible(getXmlInfoOperation.isInFinalState()
                                         && getXmlInfoOperation.getValue() == null);
