@@ -183,6 +183,8 @@ class PortalTest {
     @Test
     void tenantMenuListsTenantsSwitchesAndRefusesBlockedTenant() throws Exception {
         AppFixture.start();
+        // the main screen that a language reload replaces stops listening
+        fx(() -> { App.get().setLanguage("sk"); return null; });
         try {
             login(ANNA, "anna-heslo", false);
             Menu menu = (Menu) userMenuItem("menuSelectTenant");
@@ -199,11 +201,9 @@ class PortalTest {
             fx(() -> { items.get(2).fire(); return null; });
             DialogPane alert = dialog(MessageFormat.format(App.get().getResourceBundle().getString("main.alert.tenant_blocked.header"), "Združenie Zablokované"));
             assertEquals(MessageFormat.format(App.get().getResourceBundle().getString("main.alert.tenant_blocked.content"), "Predplatné vypršalo"), fx(alert::getContentText));
-            // main screens replaced earlier in this JVM (language switch) still listen and alert too
-            for (DialogPane pane = alert; pane != null; pane = dialogs().stream().filter(d -> d.getButtonTypes().contains(ButtonType.OK)).findFirst().orElse(null)) {
-                press(pane, ButtonBar.ButtonData.OK_DONE);
-            }
+            press(alert, ButtonBar.ButtonData.OK_DONE);
             AppFixture.waitFor(() -> ClientContext.getTenant().getId() == 102L, 10_000);
+            assertTrue(dialogs().isEmpty());
         } finally {
             ClientContext.logout();
         }

@@ -28,9 +28,11 @@ import java.util.ResourceBundle;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.beans.InvalidationListener;
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.ReadOnlyObjectProperty;
 import javafx.beans.property.ReadOnlyObjectWrapper;
+import javafx.beans.value.ChangeListener;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.scene.Node;
@@ -668,7 +670,10 @@ public class MainController {
 
 		// A blocked tenant is rejected. The alert and the tenant reset run later on the FX thread,
 		// so the reset happens after this change notification has finished.
-		ClientContext.tenantProperty().addListener((observable ,oldTenant ,newTenant) -> {
+		if (tenantListener != null) {
+			ClientContext.tenantProperty().removeListener(tenantListener);
+		}
+		tenantListener = (observable ,oldTenant ,newTenant) -> {
 
 			if (newTenant != null && newTenant.getBlockedReason() != null) {
 
@@ -698,7 +703,8 @@ public class MainController {
 				});
 
 			}
-		});
+		};
+		ClientContext.tenantProperty().addListener(tenantListener);
 
 		// Remember-me login and the launch file run only on the first initialization in the
 		// process. The flag is cleared at the end of this method.
@@ -728,7 +734,10 @@ public class MainController {
 
 		// Registered after the remember-me login, so the login above does not reach this listener.
 		// That is why the tenant list is filled explicitly below.
-		ClientContext.userProperty().addListener((observable, oldUser, newUser) -> {
+		if (userListener != null) {
+			ClientContext.userProperty().removeListener(userListener);
+		}
+		userListener = (observable, oldUser, newUser) -> {
 
 			if (newUser == null) {
 
@@ -738,12 +747,17 @@ public class MainController {
 
 			this.updateTenantList(newUser);
 
-		});
+		};
+		ClientContext.userProperty().addListener(userListener);
 
 		this.updateTenantList(ClientContext.getUser());
 
 		// Any change of the last API user returns to the main screen.
-		ClientContext.lastApiUserProperty().addListener(observable -> this.showScreen(this));
+		if (lastApiUserListener != null) {
+			ClientContext.lastApiUserProperty().removeListener(lastApiUserListener);
+		}
+		lastApiUserListener = observable -> this.showScreen(this);
+		ClientContext.lastApiUserProperty().addListener(lastApiUserListener);
 
 		// Uses the JavaFX modena information icon. If the resource is missing, the catch runs and
 		// the button keeps its FXML content.
@@ -757,7 +771,10 @@ public class MainController {
 			logger.warn("Could not find the information icon", ex);
 		}
 
-		App.get().apiModeProperty().addListener((observable, oldValue, newValue) -> {
+		if (apiModeListener != null) {
+			App.get().apiModeProperty().removeListener(apiModeListener);
+		}
+		apiModeListener = (observable, oldValue, newValue) -> {
 
 			if (newValue == null) {
 
@@ -765,7 +782,8 @@ public class MainController {
 
 			}
 
-		});
+		};
+		App.get().apiModeProperty().addListener(apiModeListener);
 
 		// Closing rules: a SignExec controller is always closed when left. A SignValidation
 		// controller is kept when going to Login. Leaving Login for anything but SignValidation
@@ -822,5 +840,13 @@ public class MainController {
 	}
 
 	private static boolean isFirstInstance = true;
+
+	private static ChangeListener<Tenant> tenantListener;
+
+	private static ChangeListener<User> userListener;
+
+	private static InvalidationListener lastApiUserListener;
+
+	private static ChangeListener<Object> apiModeListener;
 
 }
