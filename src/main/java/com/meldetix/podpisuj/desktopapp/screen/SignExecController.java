@@ -164,7 +164,8 @@ public class SignExecController implements AutoCloseable {
                     }
                     break;
                 case CANCELLED:
-                    if(App.get().isInApiMode()) {
+                    // A failure cancels the queued operations itself and reports its own exception.
+                    if(App.get().isInApiMode() && signOperations.stream().noneMatch(o -> o.getState() == Worker.State.FAILED)) {
                         // Cancel the queued operations before leaving API mode with an empty
                         // result.
                         this.close();
