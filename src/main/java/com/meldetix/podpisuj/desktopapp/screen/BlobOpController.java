@@ -238,7 +238,7 @@ public class BlobOpController extends ListCell<BlobOperation> {
                 if (operation instanceof ValidateSignatureOperation) {
                     // This assumes a succeeded validation operation always holds a
                     // SignatureValidationResult as its value.
-                    SignatureValidationResult result = (SignatureValidationResult) ((ValidateSignatureOperation) operation)
+                    SignatureValidationResult result = ((ValidateSignatureOperation) operation)
                             .getValue();
                     // Negative and zero signature counts get the same indicator.
                     if (result.getSignaturesCount() < 0) {
@@ -340,7 +340,7 @@ public class BlobOpController extends ListCell<BlobOperation> {
             // The eIDAS logo is considered only when the signature-type badge is not shown, and
             // only after a validation has succeeded.
             if (operation instanceof ValidateSignatureOperation && operation.getState() == Worker.State.SUCCEEDED) {
-                boolean qualified = ((SignatureValidationResult) ((ValidateSignatureOperation) operation).getValue())
+                boolean qualified = ((ValidateSignatureOperation) operation).getValue()
                         .isQualified();
                 if (qualified) {
                     try {

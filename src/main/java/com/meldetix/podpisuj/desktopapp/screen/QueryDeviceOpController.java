@@ -110,7 +110,7 @@ class QueryDeviceOpController extends ListCell<QueryDeviceOperation> {
             case SUCCEEDED: {
                 // In SUCCEEDED the value is cast to KeyStoreMetadata; any other value type throws
                 // here and is not caught.
-                KeyStoreMetadata keyStoreMetadata = (KeyStoreMetadata) operation.getValue();
+                KeyStoreMetadata keyStoreMetadata = operation.getValue();
 
                 Label labelKeyStoreName = new Label(keyStoreMetadata.toString());
                 labelKeyStoreName.setWrapText(true);

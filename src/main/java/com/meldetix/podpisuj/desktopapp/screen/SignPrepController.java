@@ -17,8 +17,6 @@ import com.meldetix.podpisuj.desktopapp.operation.blob.SignOperation;
 import com.meldetix.podpisuj.desktopapp.operation.blob.format.FormatFactory;
 import com.meldetix.podpisuj.desktopapp.operation.blob.format.FormatOperation;
 
-import eu.europa.esig.dss.token.DSSPrivateKeyEntry;
-import eu.europa.esig.dss.token.SignatureTokenConnection;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -712,8 +710,8 @@ public class SignPrepController {
 		}
 		// Token and key are taken at click time and set on every operation.
 		for (BlobOperation signOperation : signOperations) {
-			((SignOperation) signOperation).setToken((SignatureTokenConnection) App.get().getTokenKeyEntry().getKey());
-			((SignOperation) signOperation).setKeyEntry((DSSPrivateKeyEntry) App.get().getTokenKeyEntry().getValue());
+			((SignOperation) signOperation).setToken(App.get().getTokenKeyEntry().getKey());
+			((SignOperation) signOperation).setKeyEntry(App.get().getTokenKeyEntry().getValue());
 		}
 		App.get().getMainController().showScreen(new SignExecController(signOperations));
 	}

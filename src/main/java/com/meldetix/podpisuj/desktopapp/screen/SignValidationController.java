@@ -359,7 +359,7 @@ public class SignValidationController implements AutoCloseable {
             // Extended output goes next to the source file for file blobs. Other blobs get a null
             // directory.
             ExtendSignatureOperation extendSignatureOperation = new ExtendSignatureOperation(
-                    (SignatureValidationResult) ((ValidateSignatureOperation) blobOperation).getValue(),
+                    ((ValidateSignatureOperation) blobOperation).getValue(),
                     blobOperation.getFirstInput() instanceof FileBlob ? ((FileBlob) blobOperation.getFirstInput()).getFile().getParentFile() : null,
                     tenant.getTsaProfile(), extendToLta.get(), operationRecorder);
 
@@ -371,7 +371,7 @@ public class SignValidationController implements AutoCloseable {
                 // validation replaces the extension in the same slot. This path never picks
                 // CepValidationService.
                 extendSignatureOperation.setOnSucceeded(succeededEvent -> {
-                    ValidateSignatureOperation validateSignatureOperation = new ValidateSignatureOperation((Blob) extendSignatureOperation.getValue(),
+                    ValidateSignatureOperation validateSignatureOperation = new ValidateSignatureOperation(extendSignatureOperation.getValue(),
                             checkBoxUseQualifiedValidationService.isSelected() ? SW602ValidationService.class : SignatureValidator.class,
                             checkBoxUseQualifiedValidationService.isSelected() ? tenant.getValidationServiceProfile() : null,
                             null,
@@ -461,7 +461,7 @@ public class SignValidationController implements AutoCloseable {
         // and null means unknown (extension or no operation).
         Boolean atCustomValidationTime;
         if (operation instanceof ValidateSignatureOperation) {
-            validationResult = (SignatureValidationResult) ((ValidateSignatureOperation) operation).getValue();
+            validationResult = ((ValidateSignatureOperation) operation).getValue();
             atCustomValidationTime = ((ValidateSignatureOperation) operation).atCustomValidationTime();
         } else if (operation instanceof ExtendSignatureOperation) {
             validationResult = ((ExtendSignatureOperation) operation).getResult();
@@ -659,7 +659,7 @@ public class SignValidationController implements AutoCloseable {
                                 .stream()
                                 .noneMatch(o -> o instanceof ValidateSignatureOperation &&
                                         o.getState() == Worker.State.SUCCEEDED &&
-                                        ExtendSignatureOperation.isExtendable((SignatureValidationResult) ((ValidateSignatureOperation) o).getValue(), extendToLta.get())),
+                                        ExtendSignatureOperation.isExtendable(((ValidateSignatureOperation) o).getValue(), extendToLta.get())),
                 ClientContext.tenantProperty(), listView.getSelectionModel().getSelectedItems(), noOperationStateTransitions, extendToLta));
         buttonPrepareForSigning.disableProperty().bind(Bindings.createBooleanBinding(
                 () -> listView.getItems().isEmpty() || listView.getItems().stream().anyMatch(

@@ -176,7 +176,7 @@ public class ValidateCertificateOpController extends ListCell<ValidateCertificat
           }
 
           Circle semaphore;
-          Boolean isValid = (Boolean) operation.getValue();
+          Boolean isValid = operation.getValue();
 
           if (isValid == null) {
             // unknown

@@ -207,7 +207,7 @@ class SignTest {
             }
             return operations.stream().allMatch(o -> o.isInFinalState());
         });
-        return fx(() -> operations.stream().map(o -> new Done(o.getState(), o.getMessage(), (Blob) o.getValue())).toList());
+        return fx(() -> operations.stream().map(o -> new Done(o.getState(), o.getMessage(), o.getValue())).toList());
     }
 
     static List<Done> sign(List<Blob> blobs, Consumer<SignPrepController> settings) throws Exception {

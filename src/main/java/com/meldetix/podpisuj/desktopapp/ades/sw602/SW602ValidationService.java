@@ -697,10 +697,10 @@ public class SW602ValidationService implements SignatureValidationService {
 				// The report gives the four ByteRange values as Longs. They are narrowed to int
 				// because ByteRange takes an int array.
 				ByteRange byteRange = new ByteRange(new int[] {
-						((Long)signatureInfo.getCoverage().getPdfByteRange().getValue().get(0)).intValue(),
-						((Long)signatureInfo.getCoverage().getPdfByteRange().getValue().get(1)).intValue(),
-						((Long)signatureInfo.getCoverage().getPdfByteRange().getValue().get(2)).intValue(),
-						((Long)signatureInfo.getCoverage().getPdfByteRange().getValue().get(3)).intValue()});
+						signatureInfo.getCoverage().getPdfByteRange().getValue().get(0).intValue(),
+						signatureInfo.getCoverage().getPdfByteRange().getValue().get(1).intValue(),
+						signatureInfo.getCoverage().getPdfByteRange().getValue().get(2).intValue(),
+						signatureInfo.getCoverage().getPdfByteRange().getValue().get(3).intValue()});
 				byteRange.validate(); // throw if illegal
 				return new SignatureRevision() {
 					@Override

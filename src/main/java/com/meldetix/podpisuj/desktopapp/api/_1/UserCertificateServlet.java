@@ -7,7 +7,6 @@ import com.meldetix.podpisuj.desktopapp.screen.SelectKeyController;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import eu.europa.esig.dss.token.DSSPrivateKeyEntry;
 
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
@@ -51,7 +50,7 @@ public class UserCertificateServlet extends HttpServlet {
         ObjectNode certificateDto = null;
         if (App.get().getTokenKeyEntry() != null) {
           X509Certificate certificate =
-              ((DSSPrivateKeyEntry) App.get().getTokenKeyEntry().getValue()).getCertificate().getCertificate();
+              App.get().getTokenKeyEntry().getValue().getCertificate().getCertificate();
           certificateDto = (ObjectNode) new ObjectMapper()
               .valueToTree(OperationRecorder.createCertificateDto(certificate, true));
         }

@@ -154,7 +154,7 @@ class AuthorizationUtils {
                     SubjectAlternativeNameExtension extension = ((X509CertImpl) cert).getSubjectAlternativeNameExtension();
 
                     // general name type 4 is a directory name
-                    X500Name sunDirectoryName = (X500Name) extension.getNames().names().stream()
+                    X500Name sunDirectoryName = extension.getNames().names().stream()
                             .filter(gn -> gn.getType() == 4 && gn.getName() instanceof X500Name)
                             .map(GeneralName::getName).map(X500Name.class::cast).findFirst()
                             .orElse(null);

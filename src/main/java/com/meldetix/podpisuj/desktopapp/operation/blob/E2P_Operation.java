@@ -49,7 +49,6 @@ import eu.europa.esig.dss.spi.validation.CommonCertificateVerifier;
 import eu.europa.esig.dss.spi.validation.ValidationContext;
 import eu.europa.esig.dss.spi.validation.analyzer.DocumentAnalyzer;
 import eu.europa.esig.dss.spi.x509.tsp.TSPSource;
-import eu.europa.esig.dss.spi.x509.tsp.TimestampToken;
 import eu.europa.esig.dss.token.DSSPrivateKeyEntry;
 import eu.europa.esig.dss.token.SignatureTokenConnection;
 
@@ -1102,7 +1101,7 @@ public class E2P_Operation extends BlobToBlobOperation {
         ValidationContext validationContext = analyzeSignatureContainer(signatureContainer);
         // Only the first processed timestamp is read. A container without a timestamp makes next()
         // throw NoSuchElementException.
-        long timestampProductionTime = ((TimestampToken) validationContext.getProcessedTimestamps().iterator().next())
+        long timestampProductionTime = validationContext.getProcessedTimestamps().iterator().next()
                 .getCreationDate().getTime();
 
         // The record's timestamp must be strictly later than the conversion time. With a

@@ -7,7 +7,6 @@ import com.meldetix.podpisuj.desktopapp.AppFunction;
 import com.meldetix.podpisuj.desktopapp.ClientContext;
 import com.meldetix.podpisuj.desktopapp.ClientContextException;
 import com.meldetix.podpisuj.desktopapp.UserData;
-import com.meldetix.podpisuj.desktopapp.ades.SignatureValidationResult;
 import com.meldetix.podpisuj.desktopapp.ades.sw602.SW602ValidationService;
 import com.meldetix.podpisuj.desktopapp.commons.FileViewer;
 import com.meldetix.podpisuj.desktopapp.commons.X509Utils;
@@ -24,8 +23,6 @@ import com.meldetix.podpisuj.desktopapp.screen.BlobOpController;
 import com.meldetix.podpisuj.desktopapp.screen.CustomDialog;
 import com.meldetix.podpisuj.desktopapp.screen.SelectKeyController;
 
-import eu.europa.esig.dss.token.DSSPrivateKeyEntry;
-import eu.europa.esig.dss.token.SignatureTokenConnection;
 
 import java.io.File;
 import java.lang.invoke.MethodHandles;
@@ -187,12 +184,12 @@ public class E2P_PrepController {
         validateSignatureOperation.setOnSucceeded(event -> {
           // The conversion is built only once validation succeeds, from its result. The output
           // directory is resolved at that moment, not when the file was added.
-          final E2P_Operation e2p_operation = new E2P_Operation((SignatureValidationResult) validateSignatureOperation.getValue(), determineOutputDir(blob), tenant.getIco(), tenant.getName(), tenant.getTsaProfile(), user.getFirstName(), user.getLastName(), user.getJobTitle(), operationRecorder);
+          final E2P_Operation e2p_operation = new E2P_Operation(validateSignatureOperation.getValue(), determineOutputDir(blob), tenant.getIco(), tenant.getName(), tenant.getTsaProfile(), user.getFirstName(), user.getLastName(), user.getJobTitle(), operationRecorder);
 
           // In API mode this operation's success, cancellation or failure ends API mode and hands
           // back its result blob, nothing, or its exception.
           if (App.get().isInApiMode()) {
-            e2p_operation.setOnSucceeded(event1 -> App.get().exitApiMode(Optional.of(List.of((Blob) e2p_operation.getValue()))));
+            e2p_operation.setOnSucceeded(event1 -> App.get().exitApiMode(Optional.of(List.of(e2p_operation.getValue()))));
             e2p_operation.setOnCancelled(event1 -> App.get().exitApiMode(Optional.empty()));
             e2p_operation.setOnFailed(event1 -> App.get().exitApiMode(Optional.of(e2p_operation.getException())));
           }
@@ -277,7 +274,7 @@ public class E2P_PrepController {
   private void doShowForm(ActionEvent event) {
     // Declining the confirmation for a certificate without a mandate aborts everything below. The
     // key entry is non-null here because the button is disabled without one.
-    if (X509Utils.hasMandate(((DSSPrivateKeyEntry) App.get().getTokenKeyEntry().getValue()).getCertificate().getCertificate())
+    if (X509Utils.hasMandate(App.get().getTokenKeyEntry().getValue().getCertificate().getCertificate())
         || CustomDialog.showConfirmationAlert(resources.getString("e2p_prep.alert.certificate_has_no_mandate.header"), resources.getString("e2p_prep.alert.certificate_has_no_mandate.content"))) {
       // The button binding lets this run only with exactly one selected item that is an
       // E2P_Operation in READY state.
@@ -302,8 +299,8 @@ public class E2P_PrepController {
       }
 
       // nastav token a kluc
-      operation.setToken((SignatureTokenConnection) App.get().getTokenKeyEntry().getKey());
-      operation.setKeyEntry((DSSPrivateKeyEntry) App.get().getTokenKeyEntry().getValue());
+      operation.setToken(App.get().getTokenKeyEntry().getKey());
+      operation.setKeyEntry(App.get().getTokenKeyEntry().getValue());
 
       // zobraz formular
       final E2P_FormController controller = new E2P_FormController(operation);
@@ -346,7 +343,7 @@ public class E2P_PrepController {
       if (App.get().getTokenKeyEntry() == null) {
         return resources.getString("e2p_prep.certificate.not_set");
       }
-      return X509Utils.getSubjectCommonName(((DSSPrivateKeyEntry) App.get().getTokenKeyEntry().getValue()).getCertificate().getCertificate());
+      return X509Utils.getSubjectCommonName(App.get().getTokenKeyEntry().getValue().getCertificate().getCertificate());
     }, App.get().tokenKeyEntryProperty()));
     labelCertificate.textFillProperty().bind(Bindings.createObjectBinding(() -> {
       if (App.get().getTokenKeyEntry() == null) {

@@ -199,7 +199,7 @@ public class P2E_PrepController {
                 // In API mode, the operation's outcome ends API mode and hands back the result
                 // blob, an empty result or the exception.
                 if( App.get().isInApiMode() ) {
-                    p2e_operation.setOnSucceeded( event -> App.get().exitApiMode(Optional.of(List.of((Blob) p2e_operation.getValue()))) );
+                    p2e_operation.setOnSucceeded( event -> App.get().exitApiMode(Optional.of(List.of(p2e_operation.getValue()))) );
                     p2e_operation.setOnCancelled( event -> App.get().exitApiMode(Optional.empty()) );
                     p2e_operation.setOnFailed( event -> App.get().exitApiMode(Optional.of(p2e_operation.getException())) );
                 }
@@ -299,7 +299,7 @@ public class P2E_PrepController {
                             )
                     );
                     if( App.get().isInApiMode() ) {
-                        p2e_operation.setOnSucceeded( evt -> App.get().exitApiMode(Optional.of(List.of((Blob) p2e_operation.getValue()))) );
+                        p2e_operation.setOnSucceeded( evt -> App.get().exitApiMode(Optional.of(List.of(p2e_operation.getValue()))) );
                         p2e_operation.setOnCancelled( evt -> App.get().exitApiMode(Optional.empty()) );
                         p2e_operation.setOnFailed( evt -> App.get().exitApiMode(Optional.of(p2e_operation.getException())) );
                     }

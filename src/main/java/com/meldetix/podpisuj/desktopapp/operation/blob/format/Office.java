@@ -47,7 +47,7 @@ class Office {
 			Object oDesktop = xMCF.createInstanceWithContext("com.sun.star.frame.Desktop", xContext);
 			// queryInterface returns null instead of throwing when the object does not offer
 			// XDesktop.
-			XDesktop xDesktop = (XDesktop)UnoRuntime.queryInterface(XDesktop.class, oDesktop);
+			XDesktop xDesktop = UnoRuntime.queryInterface(XDesktop.class, oDesktop);
 			return xDesktop;
 		} catch (Exception ex) {
 			logger.error("Could not load LibreOffice desktop", ex);
@@ -91,11 +91,11 @@ class Office {
 			//Get XDesktop
 			XDesktop xDesktop = load(customBootstrap.getXComponentContext());
 			try {
-				XComponentLoader xComponentLoader = (XComponentLoader)UnoRuntime.queryInterface(XComponentLoader.class, xDesktop);
+				XComponentLoader xComponentLoader = UnoRuntime.queryInterface(XComponentLoader.class, xDesktop);
 				XComponent document = loadDocument(xComponentLoader, inputFilePath);
 				try {
 					// Create a document handler.
-					XStorable xStorable = (XStorable) UnoRuntime.queryInterface(XStorable.class, document);
+					XStorable xStorable = UnoRuntime.queryInterface(XStorable.class, document);
 					// Store arguments: overwrite an existing output file, export with the Writer
 					// PDF filter, and pass the filter options built below.
 					PropertyValue[] propertyValues = new PropertyValue[3];
@@ -217,7 +217,7 @@ class Office {
 	private static void closeDocument(XComponent document) {
 		try {
 			//Convert it to XCloseable.
-			XCloseable xCloseable = (XCloseable) UnoRuntime.queryInterface(XCloseable.class, document);
+			XCloseable xCloseable = UnoRuntime.queryInterface(XCloseable.class, document);
 			// Components without XCloseable are left as they are.
 			if (xCloseable != null) { 
 				//Close it.

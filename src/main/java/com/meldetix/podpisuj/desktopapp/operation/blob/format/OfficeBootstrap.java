@@ -275,7 +275,7 @@ class OfficeBootstrap {
 				XComponentContext _xContext;
 				try {
 					Object context = xUrlResolver.resolve(sConnect);     
-					_xContext = (XComponentContext) UnoRuntime.queryInterface(XComponentContext.class, context);
+					_xContext = UnoRuntime.queryInterface(XComponentContext.class, context);
 					if ( _xContext == null) {
 						// A null context is not retried; it aborts the bootstrap.
 						throw new BootstrapException("No component context!");
