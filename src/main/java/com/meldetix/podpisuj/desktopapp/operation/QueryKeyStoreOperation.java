@@ -118,12 +118,12 @@ public class QueryKeyStoreOperation extends Operation<Map<SignatureTokenConnecti
                                 public UserTypeAwarePasswordInputCallback.Result getPassword(long userType) {
                                     // Type 1 is answered with the stored password only when one is
                                     // set; otherwise the user is asked.
-                                    if (userType == 1L && ((SecusignKeyStoreMetadata)QueryKeyStoreOperation.this.keyStoreMetadata).getPassword() != null) {
+                                    if (userType == CKU_USER && ((SecusignKeyStoreMetadata)QueryKeyStoreOperation.this.keyStoreMetadata).getPassword() != null) {
                                         return new UserTypeAwarePasswordInputCallback.Result(((SecusignKeyStoreMetadata)QueryKeyStoreOperation.this.keyStoreMetadata).getPassword().toCharArray(), 0L);
                                     }
                                     // Type 100 is answered with the stored auth keystore password
                                     // only when one is set.
-                                    if (userType == 100L && ((SecusignKeyStoreMetadata)QueryKeyStoreOperation.this.keyStoreMetadata).getAuthCertKeystorePassword() != null) {
+                                    if (userType == CKU_KEYSTORE && ((SecusignKeyStoreMetadata)QueryKeyStoreOperation.this.keyStoreMetadata).getAuthCertKeystorePassword() != null) {
                                         return new UserTypeAwarePasswordInputCallback.Result(((SecusignKeyStoreMetadata)QueryKeyStoreOperation.this.keyStoreMetadata).getAuthCertKeystorePassword().toCharArray(), 0L);
                                     }
                                     return QueryKeyStoreOperation.this.passwordInputCallback.getPassword(userType);
@@ -131,7 +131,7 @@ public class QueryKeyStoreOperation extends Operation<Map<SignatureTokenConnecti
                                 
                                 // Without a type this behaves as a type 1 request.
                                 public char[] getPassword() {
-                                    return getPassword(1L).password;
+                                    return getPassword(CKU_USER).password;
                                 }
                             });
                             logger.debug("Getting keys from signature token.");

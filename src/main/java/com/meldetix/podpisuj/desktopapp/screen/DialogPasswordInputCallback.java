@@ -30,8 +30,7 @@ class DialogPasswordInputCallback implements UserTypeAwarePasswordInputCallback 
 	@Override
 	public Result getPassword(long userType) {
 
-		// 1 = user PIN, 2 = context specific PIN, 100 = other
-		if ((userType != 1L) && (userType != 2L) && (userType != 100L)) {
+		if ((userType != CKU_USER) && (userType != CKU_CONTEXT_SPECIFIC) && (userType != CKU_KEYSTORE)) {
 			throw new IllegalArgumentException("Unexpected user type value (" + userType + ").");
 		}
 
@@ -39,10 +38,10 @@ class DialogPasswordInputCallback implements UserTypeAwarePasswordInputCallback 
 
 			Dialog<UserTypeAwarePasswordInputCallback.Result> dialog = new Dialog<>();
 			dialog.setTitle(App.get().getResourceBundle().getString("dialogpasswordinputcallback.header"));
-			if (userType == 1L) {
+			if (userType == CKU_USER) {
 				dialog.setHeaderText(App.get().getResourceBundle().getString("dialogpasswordinputcallback.enter.cku_user"));
 			}
-			else if (userType == 2L) {
+			else if (userType == CKU_CONTEXT_SPECIFIC) {
 				dialog.setHeaderText(App.get().getResourceBundle().getString("dialogpasswordinputcallback.enter.cku_context_specific"));
 			}
 			else {
@@ -60,7 +59,7 @@ class DialogPasswordInputCallback implements UserTypeAwarePasswordInputCallback 
 			passwordField.prefWidthProperty().bind(grid.widthProperty());
 
 			CheckBox checkBoxCachePassword = new CheckBox(App.get().getResourceBundle().getString("dialogpasswordinputcallback.cache"));
-			if (userType == 2L) {
+			if (userType == CKU_CONTEXT_SPECIFIC) {
 				grid.add(checkBoxCachePassword, 0, 1);
 				GridPane.setHalignment(checkBoxCachePassword, HPos.RIGHT);
 			}
@@ -109,7 +108,7 @@ class DialogPasswordInputCallback implements UserTypeAwarePasswordInputCallback 
 
 	@Override
 	public char[] getPassword() {
-		return getPassword(1L).password;
+		return getPassword(CKU_USER).password;
 	}
 
 }

@@ -13,6 +13,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import sun.security.x509.GeneralName;
+import sun.security.x509.GeneralNameInterface;
 import sun.security.x509.SubjectAlternativeNameExtension;
 import sun.security.x509.X500Name;
 import sun.security.x509.X509CertImpl;
@@ -153,9 +154,8 @@ class AuthorizationUtils {
                 try {
                     SubjectAlternativeNameExtension extension = ((X509CertImpl) cert).getSubjectAlternativeNameExtension();
 
-                    // general name type 4 is a directory name
                     X500Name sunDirectoryName = extension.getNames().names().stream()
-                            .filter(gn -> gn.getType() == 4 && gn.getName() instanceof X500Name)
+                            .filter(gn -> gn.getType() == GeneralNameInterface.NAME_DIRECTORY && gn.getName() instanceof X500Name)
                             .map(GeneralName::getName).map(X500Name.class::cast).findFirst()
                             .orElse(null);
                     // Re-encoded as a BouncyCastle X500Name because X509Utils.getRdnValue takes
