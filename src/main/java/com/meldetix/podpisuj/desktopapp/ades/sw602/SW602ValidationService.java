@@ -633,7 +633,7 @@ public class SW602ValidationService implements SignatureValidationService {
 						scope.setDescription("Full document");
 						if (referencedBlob != null) {
 							DigestAlgorithm digestAlgorithm = DigestAlgorithm.forXML(xmlSignedReference.getDigAlg());
-							String referencedBlobDigest = Base64.getEncoder().encodeToString(referencedBlob.getDigest(digestAlgorithm).getValue());
+							String referencedBlobDigest = referencedBlob.getDigest(digestAlgorithm).getBase64Value();
 							scope.getSignerData().getDigestAlgoAndValue().setMatch(referencedBlobDigest.equals(xmlSignedReference.getDigest()));
 						}
 					} else {
@@ -659,7 +659,7 @@ public class SW602ValidationService implements SignatureValidationService {
 								.findFirst().orElse(null);
 						if (referencedBlob != null) {
 							DigestAlgorithm digestAlgorithm = DigestAlgorithm.forXML(dataObjectReference.getDigestMethodAlgorithm());
-							String referencedBlobDigest = Base64.getEncoder().encodeToString(referencedBlob.getDigest(digestAlgorithm).getValue());
+							String referencedBlobDigest = referencedBlob.getDigest(digestAlgorithm).getBase64Value();
 							scope.getSignerData().getDigestAlgoAndValue().setMatch(referencedBlobDigest.equals(dataObjectReference.getDigestValue()));
 						}
 						scopes.add(scope);
