@@ -32,9 +32,11 @@ import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javafx.animation.PauseTransition;
 import javafx.application.Platform;
 import javafx.concurrent.Worker;
 import javafx.scene.web.WebView;
+import javafx.util.Duration;
 import javafx.util.Pair;
 
 import org.apache.commons.io.IOUtils;
@@ -396,6 +398,14 @@ public class CepValidationService implements SignatureValidationService {
         StringBuilder validationTimeBuilder = new StringBuilder();
         analyzeHtmlReportHelper(document.getDocumentElement(), plainReportBuilder, true, validationTimeBuilder);
         return new Pair<>(plainReportBuilder.toString(), validationTimeBuilder.toString());
+      }
+      else if (Platform.isFxApplicationThread()) {
+        // On the FX thread the wait runs a nested event loop, so that the WebView can load.
+        Object waitKey = new Object();
+        PauseTransition pause = new PauseTransition(Duration.millis(100));
+        pause.setOnFinished(event -> Platform.exitNestedEventLoop(waitKey, null));
+        pause.play();
+        Platform.enterNestedEventLoop(waitKey);
       }
       else {
         Thread.sleep(100L);

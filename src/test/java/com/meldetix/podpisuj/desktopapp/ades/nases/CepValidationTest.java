@@ -207,6 +207,8 @@ class CepValidationTest {
         assertEquals(Instant.parse("2024-02-01T10:30:00Z"), result.getValidationTime().toInstant());
         assertEquals(TIME_LABEL + "01.02.2024 10:30\n", report(result, 1));
         assertFalse(report(result, 0).contains("btnBack"));
+        // Called on the FX thread, it reads the same answer while the report's WebView loads
+        assertEquals(result.getValidationTime(), fx(() -> new CepValidationService().validate(new MemoryBlob(document, "a.zep"), null)).getValidationTime());
 
         form = "<form><input type=\"text\" name=\"q\" value=\"\" /></form>";
         requests.clear();
